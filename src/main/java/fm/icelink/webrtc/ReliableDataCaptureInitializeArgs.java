@@ -1,0 +1,7 @@
+package fm.icelink.webrtc;
+
+/**
+ * Provides data to initialize reliable data capture.
+ */
+public class ReliableDataCaptureInitializeArgs {
+}

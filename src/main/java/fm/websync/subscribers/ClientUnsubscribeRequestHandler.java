@@ -1,0 +1,29 @@
+package fm.websync.subscribers;
+
+import fm.DoubleAction;
+import fm.websync.Client;
+import fm.websync.ClientUnsubscribeRequestArgs;
+
+final class ClientUnsubscribeRequestHandler extends DoubleAction
+{
+	@Override
+	public void invoke(Object p1, Object p2)
+	{
+		handle((Client)p1, (ClientUnsubscribeRequestArgs)p2);
+	}
+
+	/**
+	 * Discards any Exception. On failure, the request goes out with only the caller's own
+	 * channels.
+	 */
+	public void handle(Client client, ClientUnsubscribeRequestArgs args)
+	{
+		try
+		{
+			SubscribeArgsExtensions.handleUnsubscribeRequest(client, args);
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+}
