@@ -18,6 +18,11 @@ public class Guid
         return new Guid(UUID.randomUUID());
     }
 
+    public static Guid parse(String s)
+    {
+        return new Guid(UUID.fromString(s));
+    }
+
     @Override
     public String toString()
     {

@@ -1,6 +1,7 @@
 // Stand-in for the fm utility library, which cannot be had: written from the callers in this tree.
 package fm;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,39 +17,11 @@ public class Serializer
         {
             return null;
         }
+        ArrayList<String> members = rawItems(json, '{', '}');
         T obj = creator.invoke();
-        int[] pos = { skipSpace(json, 0) };
-        expect(json, pos, '{');
-        if (json.charAt(skipSpace(json, pos[0])) == '}')
+        for (int i = 0; i < members.size(); i += 2)
         {
-            pos[0] = skipSpace(json, pos[0]) + 1;
-        }
-        else
-        {
-            char next;
-            do
-            {
-                pos[0] = skipSpace(json, pos[0]);
-                int start = pos[0];
-                skipValue(json, pos);
-                String name = deserializeString(json.substring(start, pos[0]));
-                expect(json, pos, ':');
-                start = skipSpace(json, pos[0]);
-                pos[0] = start;
-                skipValue(json, pos);
-                reader.invoke(obj, name, json.substring(start, pos[0]));
-                pos[0] = skipSpace(json, pos[0]);
-                next = charAt(json, pos[0]++);
-            }
-            while (next == ',');
-            if (next != '}')
-            {
-                throw new IllegalArgumentException("Expected '}' in JSON object.");
-            }
-        }
-        if (skipSpace(json, pos[0]) != json.length())
-        {
-            throw new IllegalArgumentException("Unexpected text after JSON object.");
+            reader.invoke(obj, deserializeString(members.get(i)), members.get(i + 1));
         }
         return obj;
     }
@@ -77,6 +50,16 @@ public class Serializer
     public static <T> String serializeObjectFast(T obj, DoubleAction<T, HashMap<String, String>> writer)
     {
         return serializeObject(obj, writer);
+    }
+
+    /** The exact JSON text of each element of an array; null for null. */
+    public static String[] deserializeRawArray(String json)
+    {
+        if (json == null || json.trim().equals("null"))
+        {
+            return null;
+        }
+        return rawItems(json, '[', ']').toArray(new String[0]);
     }
 
     public static String serializeString(String s)
@@ -164,6 +147,52 @@ public class Serializer
         pos[0]++;
     }
 
+    /** The raw texts of a whole array's elements, or of a whole object's names and values in turn. */
+    private static ArrayList<String> rawItems(String json, char open, char close)
+    {
+        int[] pos = { 0 };
+        ArrayList<String> items = rawItems(json, pos, open, close);
+        if (skipSpace(json, pos[0]) != json.length())
+        {
+            throw new IllegalArgumentException("Unexpected text after JSON.");
+        }
+        return items;
+    }
+
+    private static ArrayList<String> rawItems(String json, int[] pos, char open, char close)
+    {
+        ArrayList<String> items = new ArrayList<String>();
+        expect(json, pos, open);
+        pos[0] = skipSpace(json, pos[0]);
+        boolean more = charAt(json, pos[0]) != close;
+        if (!more)
+        {
+            pos[0]++;
+        }
+        while (more)
+        {
+            for (int part = open == '{' ? 2 : 1; part > 0; part--)
+            {
+                int start = skipSpace(json, pos[0]);
+                pos[0] = start;
+                skipValue(json, pos);
+                items.add(json.substring(start, pos[0]));
+                if (part == 2)
+                {
+                    expect(json, pos, ':');
+                }
+            }
+            pos[0] = skipSpace(json, pos[0]);
+            char next = charAt(json, pos[0]++);
+            more = next == ',';
+            if (!more && next != close)
+            {
+                throw new IllegalArgumentException("Expected ',' or '" + close + "' in JSON.");
+            }
+        }
+        return items;
+    }
+
     /** Moves past one JSON value: a string, an object, an array or a literal. */
     private static void skipValue(String json, int[] pos)
     {
@@ -182,34 +211,7 @@ public class Serializer
         }
         else if (c == '{' || c == '[')
         {
-            char close = c == '{' ? '}' : ']';
-            pos[0] = skipSpace(json, i + 1);
-            if (charAt(json, pos[0]) == close)
-            {
-                pos[0]++;
-                return;
-            }
-            while (true)
-            {
-                pos[0] = skipSpace(json, pos[0]);
-                skipValue(json, pos);
-                if (c == '{')
-                {
-                    expect(json, pos, ':');
-                    pos[0] = skipSpace(json, pos[0]);
-                    skipValue(json, pos);
-                }
-                pos[0] = skipSpace(json, pos[0]);
-                char next = charAt(json, pos[0]++);
-                if (next == close)
-                {
-                    return;
-                }
-                if (next != ',')
-                {
-                    throw new IllegalArgumentException("Expected ',' or '" + close + "' in JSON.");
-                }
-            }
+            rawItems(json, pos, c, c == '{' ? '}' : ']');
         }
         else
         {
