@@ -252,10 +252,6 @@ public class AndroidCapturer {
         		// Camera not found.
         		ret = false;
         } else {
-        		// The thread starts first and blocks on frameLock, so it is already waiting when
-        		// the first preview frame is stored.
-        		startCaptureThread(captureEvent);
-
         		// This must be set before the setRotation call below, which reads the camera info
         		// for deviceNumber.
         		this.deviceNumber = deviceNumber;
@@ -305,6 +301,11 @@ public class AndroidCapturer {
 	        }
 
 	        camera.setParameters(parameters);
+        		// The thread starts before the preview callback is set and blocks on frameLock, so it
+        		// is already waiting when the first preview frame is stored. Frames have the size
+        		// the camera was given, which can differ from the desired one.
+        		Camera.Size frameSize = camera.getParameters().getPreviewSize();
+        		startCaptureThread(captureEvent, frameSize.width, frameSize.height);
 	        camera.setPreviewCallback(new PreviewFrameCallback(this));
 	        label = camera.toString();
 			preview.setCamera(camera);
@@ -388,16 +389,13 @@ public class AndroidCapturer {
 		return rotationChanged;
 	}
 
-	private void startCaptureThread(CaptureEvent captureEvent) {
+	private void startCaptureThread(CaptureEvent captureEvent, int width, int height) {
     		// Both flags are set before the thread starts, so its loop runs and stopCaptureThread
     		// has something to wait for.
     		capturing = true;
     		captureStopped = false;
 
-    		int desiredWidth = getDesiredWidth();
-    		int desiredHeight = getDesiredHeight();
-
-    		captureThread = new FrameDeliveryThread(this, desiredWidth, desiredHeight, captureEvent);
+    		captureThread = new FrameDeliveryThread(this, width, height, captureEvent);
 		captureThread.start();
 	}
 

@@ -2,11 +2,13 @@ package fm.icelink.webrtc;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.TextureView;
 
 import fm.SingleAction;
 import fm.SingleFunction;
 import fm.video.AndroidCapturer;
 import fm.video.CaptureEvent;
+import fm.video.Scale;
 
 /**
  * Captures video on Android.
@@ -120,7 +122,10 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider implements
             fm.icelink.webrtc.DefaultAndroidProviders.runOnUIThread(true, new SingleAction() {
                 public void invoke(Object arg1)
                 {
-                    capturer = new AndroidCapturer(_androidContext, _previewLayoutScale, _createCameraView);
+                    // The given camera view factory, else the static one, else a plain TextureView.
+                    SingleFunction create = _createCameraView != null ? _createCameraView : getCreateCameraView();
+                    TextureView cameraView = create != null ? (TextureView)create.invoke(_androidContext) : new TextureView(_androidContext);
+                    capturer = new AndroidCapturer(_androidContext, Scale.valueOf(_previewLayoutScale.name()), cameraView);
                 }
             });
         }

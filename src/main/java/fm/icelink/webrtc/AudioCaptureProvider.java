@@ -2,28 +2,15 @@ package fm.icelink.webrtc;
 
 import fm.Delegate;
 import fm.DoubleAction;
-import fm.NullableInteger;
 
 /**
  * Represents a source for capturing audio.
  */
 public abstract class AudioCaptureProvider extends CaptureProvider
 {
-    private NullableInteger _desiredDeviceNumber = new NullableInteger(null);
     private int _desiredClockRate;
     private int _desiredChannels;
-    private int _deviceNumber;
     private DoubleAction<AudioCaptureProvider, AudioBuffer> _onFrame;
-
-    public NullableInteger getDesiredDeviceNumber()
-    {
-        return _desiredDeviceNumber;
-    }
-
-    public void setDesiredDeviceNumber(NullableInteger value)
-    {
-        _desiredDeviceNumber = value;
-    }
 
     public int getDesiredClockRate()
     {
@@ -43,19 +30,6 @@ public abstract class AudioCaptureProvider extends CaptureProvider
     public void setDesiredChannels(int value)
     {
         _desiredChannels = value;
-    }
-
-    /**
-     * Gets the device that was opened, which can differ from the desired one.
-     */
-    public int getDeviceNumber()
-    {
-        return _deviceNumber;
-    }
-
-    protected void setDeviceNumber(int value)
-    {
-        _deviceNumber = value;
     }
 
     /**

@@ -1,0 +1,8 @@
+package fm.icelink.webrtc;
+
+/**
+ * Provides data to initialize video capture.
+ */
+public class VideoCaptureInitializeArgs
+{
+}
