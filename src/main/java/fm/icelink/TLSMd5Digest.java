@@ -13,7 +13,7 @@ class TLSMd5Digest extends TLSDigest {
     private ByteCollection _data = new ByteCollection();
 
     public TLSMd5Digest(TLSMd5Digest digest) {
-        _data = digest._data;
+        _data.addRange(digest._data.toArray());
 
 
 

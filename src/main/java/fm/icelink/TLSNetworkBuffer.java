@@ -10,7 +10,7 @@ abstract class TLSNetworkBuffer {
         return TLSProtocolVersion.get((buffer[offset] & 255), (buffer[(offset + 1)] & 255));
     }
 
-    public static TLSProtocolVersion readVersion(ByteInputStream input) {
+    public static TLSProtocolVersion readVersion(ByteInputStream input) throws TLSFatalAlert {
 
         int b1 = input.read();
         int b2 = input.read();

@@ -15,8 +15,8 @@ class TLSSha1Digest extends TLSDigest {
 	}
 
 	public TLSSha1Digest(TLSSha1Digest digest) {
-		// Copy the references
-		_data = digest._data;
+		// Copies the bytes, so the copy and the original go on separately.
+		_data.addRange(digest._data.toArray());
 	}
 
 	@Override
