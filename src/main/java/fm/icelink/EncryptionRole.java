@@ -1,8 +1,9 @@
 package fm.icelink;
 
 /**
- * Which side starts the DTLS handshake: Active is the client, Passive the server.
+ * Which side starts the DTLS handshake: Active is the client, Passive the server; Default
+ * leaves it to the offer and answer.
  */
 public enum EncryptionRole {
-	Active, Passive
+	Default, Active, Passive
 }

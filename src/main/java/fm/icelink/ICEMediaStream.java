@@ -672,7 +672,7 @@ class ICEMediaStream extends Dynamic
         {
             // For RTP, rtcp-mux presence decides whether one or two components are created.
             multiplexRtpRtcp = rtcpMuxAttribute != null;
-            SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
+            rtpMode = SDPRtpAvpMedia.toRtpMode(mediaDescription.getMedia().getTransportProtocol());
         }
 
         // Create the media stream object.
