@@ -7,9 +7,6 @@ import fm.NetworkBuffer;
 import java.util.LinkedHashMap;
 import java.util.zip.CRC32;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * A STUN message (RFC 8489, TURN RFC 8656): class, method, transaction id and attributes, one of
  * each type. Written with MESSAGE-INTEGRITY (from the key its attribute holds) and FINGERPRINT.
@@ -192,7 +189,7 @@ public class STUNMessage
             ByteOutputStream signed = new ByteOutputStream();
             writeHeader(signed, body.size() + 24);
             signed.writeBuffer(body.toArray(), 0, body.size());
-            byte[] hmac = hmac(integrity.getKey(), signed.toArray(), signed.size());
+            byte[] hmac = Crypto.getHmacSha1(integrity.getKey(), signed.toArray());
             NetworkBuffer.writeStream16(0x0008, body);
             NetworkBuffer.writeStream16(20, body);
             body.writeBuffer(hmac, 0, 20);
@@ -277,20 +274,5 @@ public class STUNMessage
         CRC32 crc = new CRC32();
         crc.update(data, 0, length);
         return crc.getValue() ^ 0x5354554EL;
-    }
-
-    private static byte[] hmac(byte[] key, byte[] data, int length)
-    {
-        try
-        {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key, "HmacSHA1"));
-            mac.update(data, 0, length);
-            return mac.doFinal();
-        }
-        catch (Exception ex)
-        {
-            throw new IllegalStateException(ex);
-        }
     }
 }

@@ -2,6 +2,7 @@ package fm.icelink;
 
 import static org.junit.Assert.*;
 
+import fm.BitAssistant;
 import fm.ByteInputStream;
 import fm.ByteOutputStream;
 
@@ -25,12 +26,7 @@ public class DtlsNegotiationTest
 
     private static byte[] hex(String s)
     {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-        {
-            b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return BitAssistant.getHexBytes(s.replace(" ", ""));
     }
 
     @Test

@@ -2,6 +2,8 @@ package fm.icelink;
 
 import static org.junit.Assert.*;
 
+import fm.BitAssistant;
+
 import java.util.Arrays;
 import java.util.Date;
 
@@ -11,13 +13,7 @@ public class RtpSrtpTest
 {
     private static byte[] hex(String s)
     {
-        s = s.replace(" ", "");
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-        {
-            b[i] = (byte)Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return BitAssistant.getHexBytes(s.replace(" ", ""));
     }
 
     private static RTPPacket packet(int sequenceNumber, byte[] payload)
