@@ -82,6 +82,20 @@ public class TcpSocket
         });
     }
 
+    /** Writes all the bytes to a connected socket; -1 once closed. */
+    public int send(byte[] data)
+    {
+        try
+        {
+            socket.getOutputStream().write(data);
+            return data.length;
+        }
+        catch (Exception ex)
+        {
+            return -1;
+        }
+    }
+
     public void close()
     {
         closed = true;

@@ -2,7 +2,9 @@
 package fm;
 
 import java.net.BindException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /** A UDP socket. */
@@ -53,6 +55,47 @@ public class UdpSocket
             inUse.setValue(true);
             throw ex;
         }
+    }
+
+    public String getLocalIPAddress()
+    {
+        return socket.getLocalAddress().getHostAddress();
+    }
+
+    public int getLocalPort()
+    {
+        return socket.getLocalPort();
+    }
+
+    /** Sends one datagram; -1 once closed. */
+    public int sendTo(byte[] data, String ipAddress, int port)
+    {
+        try
+        {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(ipAddress), port));
+            return data.length;
+        }
+        catch (Exception ex)
+        {
+            return socket.isClosed() ? -1 : 0;
+        }
+    }
+
+    /** Waits for the next datagram and tells where it came from; null once closed. */
+    public byte[] receive(Holder<String> ipAddress, IntegerHolder port)
+    {
+        DatagramPacket packet = new DatagramPacket(new byte[65536], 65536);
+        try
+        {
+            socket.receive(packet);
+        }
+        catch (Exception ex)
+        {
+            return null;
+        }
+        ipAddress.setValue(packet.getAddress().getHostAddress());
+        port.setValue(packet.getPort());
+        return BitAssistant.subArray(packet.getData(), 0, packet.getLength());
     }
 
     public void close()

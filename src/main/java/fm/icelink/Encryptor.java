@@ -42,7 +42,19 @@ public class Encryptor
         return _encryptionMode == EncryptionMode.Null ? 0 : _encryptionMode == EncryptionMode.Default || _encryptionMode == EncryptionMode.NullStrong ? 10 : 4;
     }
 
-    public byte[] encryptRTP(RTPPacket packet) throws Exception
+    public byte[] encryptRTP(RTPPacket packet)
+    {
+        try
+        {
+            return protectRTP(packet);
+        }
+        catch (Exception ex)
+        {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    private byte[] protectRTP(RTPPacket packet) throws Exception
     {
         byte[] bytes = packet.getBytes();
         if (_encrypt == null)
@@ -111,9 +123,33 @@ public class Encryptor
         }
     }
 
-    public byte[] encryptRTCP(RTCPPacket[] packets) throws Exception
+    public byte[] encryptRTCP(RTCPPacket[] packets)
     {
         byte[] bytes = RTCPPacket.getBytes(packets);
+        try
+        {
+            return protect(bytes, 8, RTPPacket.readNumber(bytes, 4, 4));
+        }
+        catch (Exception ex)
+        {
+            throw sneakyThrow(ex);
+        }
+    }
+
+    /**
+     * Protects an SCTP stand-in datagram as SRTCP would, its first two bytes left clear.
+     */
+    public byte[] encryptSCTP(SCTPPacket packet) throws Exception
+    {
+        return protect(packet.getBytes(), 2, 0);
+    }
+
+    /**
+     * Encrypts from the offset on with the RTCP session key, then appends the E flag and index
+     * and an 80-bit tag (RFC 3711 §3.4).
+     */
+    private byte[] protect(byte[] bytes, int offset, long ssrc) throws Exception
+    {
         if (_encrypt == null)
         {
             return bytes;
@@ -124,7 +160,7 @@ public class Encryptor
             _encrypt.rtcpIndex = (index + 1) & 0x7FFFFFFFL;
             if (getEncrypts())
             {
-                _encrypt.transform(_encrypt.rtcpKey, _encrypt.rtcpSalt, RTPPacket.readNumber(bytes, 4, 4), index, bytes, 8);
+                _encrypt.transform(_encrypt.rtcpKey, _encrypt.rtcpSalt, ssrc, index, bytes, offset);
             }
             ByteOutputStream out = new ByteOutputStream();
             out.writeBuffer(bytes, 0, bytes.length);
@@ -144,28 +180,46 @@ public class Encryptor
         {
             return null;
         }
-        byte[] packet = data;
-        if (_decrypt != null)
-        {
-            int length = data.length - 14;
-            if (length < 8)
-            {
-                return new RTCPPacket[0];
-            }
-            byte[] tag = tag(_decrypt.rtcpAuthKey, data, length + 4, -1, 10);
-            if (!BitAssistant.sequencesAreEqualConstantTime(tag, BitAssistant.subArray(data, length + 4, 10)))
-            {
-                throw new Exception("SRTCP authentication failed.");
-            }
-            long word = RTPPacket.readNumber(data, length, 4);
-            packet = BitAssistant.subArray(data, 0, length);
-            if ((word & 0x80000000L) != 0)
-            {
-                _decrypt.transform(_decrypt.rtcpKey, _decrypt.rtcpSalt, RTPPacket.readNumber(data, 4, 4), word & 0x7FFFFFFFL, packet, 8);
-            }
-        }
-        RTCPPacket[] packets = RTCPPacket.parseBytes(packet, 0, packet.length);
+        byte[] packet = unprotect(data, 8, 8, RTPPacket.readNumber(data, 4, 4));
+        RTCPPacket[] packets = packet == null ? null : RTCPPacket.parseBytes(packet, 0, packet.length);
         return packets == null ? new RTCPPacket[0] : packets;
+    }
+
+    /**
+     * Null when the data is not an SCTP stand-in datagram; throws when its tag does not match.
+     */
+    public SCTPPacket decryptSCTP(byte[] data) throws Exception
+    {
+        byte[] packet = unprotect(data, 2, 9, 0);
+        return packet == null ? null : SCTPPacket.parseBytes(packet);
+    }
+
+    /**
+     * Checks the tag and decrypts from the offset on; null when shorter than the minimum.
+     */
+    private byte[] unprotect(byte[] data, int offset, int minimum, long ssrc) throws Exception
+    {
+        if (_decrypt == null)
+        {
+            return data;
+        }
+        int length = data.length - 14;
+        if (length < minimum)
+        {
+            return null;
+        }
+        byte[] tag = tag(_decrypt.rtcpAuthKey, data, length + 4, -1, 10);
+        if (!BitAssistant.sequencesAreEqualConstantTime(tag, BitAssistant.subArray(data, length + 4, 10)))
+        {
+            throw new Exception("SRTCP authentication failed.");
+        }
+        long word = RTPPacket.readNumber(data, length, 4);
+        byte[] packet = BitAssistant.subArray(data, 0, length);
+        if ((word & 0x80000000L) != 0)
+        {
+            _decrypt.transform(_decrypt.rtcpKey, _decrypt.rtcpSalt, ssrc, word & 0x7FFFFFFFL, packet, offset);
+        }
+        return packet;
     }
 
     /**
@@ -295,5 +349,12 @@ public class Encryptor
                 lastSequenceNumber = sequenceNumber;
             }
         }
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
     }
 }

@@ -1268,7 +1268,7 @@ class ICEComponent
 			throw new TLSFatalAlert(AlertDescription.access_denied);
 		}
 
-		fingerprint = StringExtensions.toLower(fingerprint);
+		fingerprint = StringExtensions.toLower(fingerprint).replace(":", "");
 
 		// Colons are stripped and case is ignored, so an expected "AB:CD" matches a computed
 		// "abcd".

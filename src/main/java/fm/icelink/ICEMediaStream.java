@@ -162,6 +162,8 @@ class ICEMediaStream extends Dynamic
     /// <summary>Whether RTP packets and RTCP packets are multiplexed on the same port.</summary>
     private boolean __multiplexRtpRtcp;
 
+    private String _username, _password, _peerUsername, _peerPassword;
+
     private String __sctpProtocol;
     private int __sctpChannelCount;
     private int __sctpPort;
@@ -797,6 +799,7 @@ class ICEMediaStream extends Dynamic
                         keepTrying = rtcpInUseHolder.getValue();
                         if (keepTrying)
                         {
+                            triedPorts.add(IntegerExtensions.toString(port));
                             if (rtpUdpSocket != null)
                                 rtpUdpSocket.close();
                             if (rtpVirtualUdpSocket != null)
@@ -814,9 +817,8 @@ class ICEMediaStream extends Dynamic
                 }
             }
 
-            // The search gives up once the number of recorded in-use ports equals _portMax -
-            // _portMin.
-            if (ArrayListExtensions.getCount(triedPorts) == _portMax - _portMin)
+            // The search gives up once every even port of the range has been found in use.
+            if (keepTrying && ArrayListExtensions.getCount(triedPorts) >= (_portMax / 2) - (_portMin / 2) + 1)
                 throw sneakyThrow(new Exception("All ports are in use."));
         }
 
@@ -1436,6 +1438,8 @@ class ICEMediaStream extends Dynamic
             setPeerUsername(offerStream.getUsername());
         if (offerStream.getPassword() != null)
             setPeerPassword(offerStream.getPassword());
+        if (offerStream.getFingerprintAttribute() != null)
+            setRemoteFingerprintAttribute(offerStream.getFingerprintAttribute());
 
         // Initialize encryption using input attributes.
         initializeEncryption(offerStream);

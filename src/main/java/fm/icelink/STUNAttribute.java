@@ -68,6 +68,7 @@ public class STUNAttribute
             case 0x0001: return STUNAddressAttribute.read(new STUNMappedAddressAttribute(null, 0), value, transactionId);
             case 0x0020: return STUNAddressAttribute.read(new STUNXorMappedAddressAttribute(null, 0), value, transactionId);
             case 0x0016: return STUNAddressAttribute.read(new STUNXorRelayedAddressAttribute(null, 0), value, transactionId);
+            case 0x0012: return STUNAddressAttribute.read(new STUNXorPeerAddressAttribute(null, 0), value, transactionId);
             case 0x8023: return STUNAddressAttribute.read(new STUNAlternateServerAttribute(null, 0), value, transactionId);
             case 0x0006: return new STUNUsernameAttribute(new STUNAttribute(type, value).getText());
             case 0x0014: return new STUNRealmAttribute(new STUNAttribute(type, value).getText());

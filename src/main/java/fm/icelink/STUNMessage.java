@@ -15,12 +15,16 @@ public class STUNMessage
 {
     static final long magicCookie = 0x2112A442L;
     public static final int Request = 0, Indication = 1, SuccessResponse = 2, ErrorResponse = 3;
-    public static final int Binding = 1, Allocate = 3;
+    public static final int Binding = 1, Allocate = 3, Refresh = 4, Send = 6, Data = 7, CreatePermission = 8;
 
     private final int _messageClass;
     private final int _method;
     private byte[] _transactionId;
     private final LinkedHashMap<Integer, STUNAttribute> _attributes = new LinkedHashMap<Integer, STUNAttribute>();
+    /**
+     * A read message's bytes up to its MESSAGE-INTEGRITY, header length counting it in.
+     */
+    private byte[] _signed;
 
     public STUNMessage(int messageClass, int method)
     {
@@ -246,6 +250,9 @@ public class STUNMessage
             else if (attributeType == 0x0008)
             {
                 message.setAttribute(0x0008, new STUNMessageIntegrityAttribute(null, value));
+                message._signed = BitAssistant.subArray(data, offset, position - offset);
+                message._signed[2] = (byte)((position + 24 - offset - 20) >> 8);
+                message._signed[3] = (byte)(position + 24 - offset - 20);
             }
             else
             {
@@ -254,6 +261,15 @@ public class STUNMessage
             position += 4 + ((attributeLength + 3) & ~3);
         }
         return message;
+    }
+
+    /**
+     * Whether a read message carries a MESSAGE-INTEGRITY made with the key.
+     */
+    public boolean checkIntegrity(byte[] key)
+    {
+        STUNAttribute integrity = getAttribute(0x0008);
+        return _signed != null && integrity != null && BitAssistant.sequencesAreEqualConstantTime(Crypto.getHmacSha1(key, _signed), integrity.getValueBytes(null));
     }
 
     private static STUNMessage create(int messageClass, int method)

@@ -12,29 +12,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Against Debian's coturn, started here on 127.0.0.1 with a long-term credential user.
+ * Against Debian's coturn (TurnServer).
  */
 public class StunTurnTest
 {
-    private static Process turnServer;
-    private static int port;
-
     @BeforeClass
     public static void startTurnServer() throws Exception
     {
-        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
-        {
-            port = probe.getLocalPort();
-        }
-        turnServer = new ProcessBuilder("turnserver", "-n", "--listening-ip=127.0.0.1", "--listening-port=" + port, "--relay-ip=127.0.0.1",
-            "--min-port=49200", "--max-port=49300", "--lt-cred-mech", "--user=alice:secret", "--realm=test.realm", "--no-tls", "--no-dtls",
-            "--no-cli", "--allow-loopback-peers", "--log-file=stdout").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        TurnServer.start();
     }
 
     @AfterClass
     public static void stopTurnServer()
     {
-        turnServer.destroy();
+        TurnServer.stop();
     }
 
     /**
@@ -46,7 +37,7 @@ public class StunTurnTest
         socket.setSoTimeout(250);
         for (int attempt = 0; attempt < 40; attempt++)
         {
-            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), port));
+            socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), TurnServer.port));
             DatagramPacket answer = new DatagramPacket(new byte[1500], 1500);
             try
             {

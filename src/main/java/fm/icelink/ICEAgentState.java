@@ -1,0 +1,13 @@
+package fm.icelink;
+
+/**
+ * Where an agent stands: checking pairs, connected (pairs nominated and DTLS done), or ended.
+ */
+enum ICEAgentState
+{
+    New,
+    Checking,
+    Connected,
+    Failed,
+    Closed
+}
