@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Client extends Dynamic
 {
     private static final CopyOnWriteArrayList<DoubleAction> subscribeRequest = new CopyOnWriteArrayList<DoubleAction>(), subscribeResponse = new CopyOnWriteArrayList<DoubleAction>(), subscribeEnd = new CopyOnWriteArrayList<DoubleAction>(), unsubscribeRequest = new CopyOnWriteArrayList<DoubleAction>(), unsubscribeResponse = new CopyOnWriteArrayList<DoubleAction>();
-    private final Guid clientId = Guid.newGuid();
+    private final Guid clientId = Guid.newGuid(), instanceId = Guid.newGuid();
     private final HashMap<String, SingleAction<SubscribeReceiveArgs>> onReceive = new HashMap<String, SingleAction<SubscribeReceiveArgs>>(), customOnReceive = new HashMap<String, SingleAction<SubscribeReceiveArgs>>();
     private volatile SingleFunction<Exception, Boolean> onUnhandledException;
 
@@ -54,9 +54,15 @@ public class Client extends Dynamic
         return clientId;
     }
 
+    /** Fixed for the object's life. */
+    public Guid getInstanceId()
+    {
+        return instanceId;
+    }
+
     SubscribedClient toSubscribedClient()
     {
-        return new SubscribedClient(clientId);
+        return new SubscribedClient(clientId, instanceId);
     }
 
     public void subscribe(final SubscribeArgs args)

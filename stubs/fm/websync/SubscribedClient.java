@@ -6,19 +6,32 @@ import fm.Guid;
 import fm.Serializer;
 import fm.TripleAction;
 
-/** A client as other clients see it: {"clientId":"..."}. */
+/** A client as other clients see it: {"clientId":"...","instanceId":"..."}. */
 public class SubscribedClient
 {
     private Guid clientId;
+    private Guid instanceId;
 
     public SubscribedClient(Guid clientId)
     {
         this.clientId = clientId;
     }
 
+    SubscribedClient(Guid clientId, Guid instanceId)
+    {
+        this.clientId = clientId;
+        this.instanceId = instanceId;
+    }
+
     public Guid getClientId()
     {
         return clientId;
+    }
+
+    /** The id of the client object, which stays when the client id changes. */
+    public Guid getInstanceId()
+    {
+        return instanceId;
     }
 
     public static SubscribedClient fromJson(String json)
@@ -33,10 +46,14 @@ public class SubscribedClient
         {
             public void invoke(SubscribedClient client, String name, String valueJson)
             {
+                String id = Serializer.deserializeString(valueJson);
                 if ("clientId".equals(name))
                 {
-                    String id = Serializer.deserializeString(valueJson);
                     client.clientId = id == null ? null : Guid.parse(id);
+                }
+                else if ("instanceId".equals(name))
+                {
+                    client.instanceId = id == null ? null : Guid.parse(id);
                 }
             }
         });
@@ -63,7 +80,7 @@ public class SubscribedClient
         {
             return "null";
         }
-        return "{\"clientId\":" + Serializer.serializeString(client.clientId == null ? null : client.clientId.toString()) + "}";
+        return "{\"clientId\":" + Serializer.serializeString(client.clientId == null ? null : client.clientId.toString()) + ",\"instanceId\":" + Serializer.serializeString(client.instanceId == null ? null : client.instanceId.toString()) + "}";
     }
 
     public static String toJsonMultiple(SubscribedClient[] clients)

@@ -188,16 +188,17 @@ class ICEAgent
     }
 
     /**
-     * A Binding request on the pair (RFC 8445 §7.2.2); a keep-alive leaves the pair's state alone.
+     * A Binding request on the pair (RFC 8445 §7.2.2), once the peer's credentials are known; a
+     * keep-alive leaves the pair's state alone.
      */
     private void sendCheck(final ICECandidatePair pair, final boolean keepAlive)
     {
-        if (pair == null)
+        ICEComponent component = pair == null ? null : pair.getComponent();
+        ICEMediaStream stream = pair == null ? null : component.getMediaStream();
+        if (stream == null || stream.getPeerPassword() == null)
         {
             return;
         }
-        ICEComponent component = pair.getComponent();
-        ICEMediaStream stream = component.getMediaStream();
         ICECandidate local = pair.getLocalCandidate();
         STUNBindingRequest request = new STUNBindingRequest();
         request.setUsername(new STUNUsernameAttribute(stream.getPeerUsername() + ":" + stream.getUsername()));
