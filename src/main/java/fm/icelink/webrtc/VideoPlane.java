@@ -18,6 +18,14 @@ public class VideoPlane
         _length = length;
     }
 
+    /**
+     * All of the data, with no stride.
+     */
+    public VideoPlane(byte[] data)
+    {
+        this(data, 0, 0, data.length);
+    }
+
     public byte[] getData()
     {
         return _data;

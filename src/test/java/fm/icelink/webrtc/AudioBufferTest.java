@@ -70,6 +70,21 @@ public class AudioBufferTest
                 calls[0]++;
                 return new byte[][] { buffer.getData() };
             }
+
+            protected AudioBuffer decodeInternal(byte[] encodedFrame)
+            {
+                return null;
+            }
+
+            public fm.icelink.RTPPacket[] packetize(byte[] encodedFrame)
+            {
+                return null;
+            }
+
+            public byte[] depacketize(fm.icelink.RTPPacket packet)
+            {
+                return null;
+            }
         };
         AudioBuffer buffer = new AudioBuffer(new byte[] { 1, 2 });
         assertNull(buffer.getEncodedData("pcm/8000"));
