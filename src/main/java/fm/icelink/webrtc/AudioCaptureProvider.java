@@ -11,6 +11,7 @@ public abstract class AudioCaptureProvider extends CaptureProvider
     private int _desiredClockRate;
     private int _desiredChannels;
     private DoubleAction<AudioCaptureProvider, AudioBuffer> _onFrame;
+    private boolean _isMuted;
 
     public int getDesiredClockRate()
     {
@@ -30,6 +31,19 @@ public abstract class AudioCaptureProvider extends CaptureProvider
     public void setDesiredChannels(int value)
     {
         _desiredChannels = value;
+    }
+
+    /**
+     * Gets whether captured audio is dropped.
+     */
+    public boolean getIsMuted()
+    {
+        return _isMuted;
+    }
+
+    public void setIsMuted(boolean value)
+    {
+        _isMuted = value;
     }
 
     /**
@@ -65,4 +79,41 @@ public abstract class AudioCaptureProvider extends CaptureProvider
     public abstract boolean start();
 
     public abstract void stop();
+
+    private boolean _started;
+    private boolean _destroyed;
+
+    /**
+     * Starts once; a started provider is not started again.
+     */
+    synchronized boolean startInternal()
+    {
+        if (!_started && !_destroyed)
+        {
+            _started = start();
+        }
+        return _started;
+    }
+
+    synchronized void stopInternal()
+    {
+        if (_started)
+        {
+            _started = false;
+            stop();
+        }
+    }
+
+    /**
+     * Stops, then destroys, once.
+     */
+    synchronized void destroyInternal()
+    {
+        stopInternal();
+        if (!_destroyed)
+        {
+            _destroyed = true;
+            destroy();
+        }
+    }
 }

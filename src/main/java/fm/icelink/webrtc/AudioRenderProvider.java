@@ -7,6 +7,30 @@ public abstract class AudioRenderProvider extends RenderProvider
 {
     private int _clockRate;
     private int _channels;
+    private boolean _isMuted;
+    private boolean _destroyed;
+
+    /**
+     * Gets whether buffers are dropped instead of rendered.
+     */
+    public boolean getIsMuted()
+    {
+        return _isMuted;
+    }
+
+    public void setIsMuted(boolean value)
+    {
+        _isMuted = value;
+    }
+
+    synchronized void destroyInternal()
+    {
+        if (!_destroyed)
+        {
+            _destroyed = true;
+            destroy();
+        }
+    }
 
     /**
      * Gets the clock rate, as the initialize args gave it.

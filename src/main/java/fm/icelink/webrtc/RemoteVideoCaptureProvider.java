@@ -97,10 +97,10 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
      */
     private int _lastSequenceNumber = -1;
     /**
-     * Stays 0 when no codec has the RED or ULPFEC encoding name.
+     * Stays -1 when no codec has the RED or ULPFEC encoding name.
      */
-    private int _redPayloadType;
-    private int _fecPayloadType;
+    private int _redPayloadType = -1;
+    private int _fecPayloadType = -1;
     private FecReceiver _fecReceiver;
     private SingleAction _onLinkReceiveRTPEvent;
     private SingleAction _onLinkReceiveRTCPEvent;

@@ -384,7 +384,7 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
                     // getPercentLost is scaled by 100, e.g. 0.15 gives 15, which exceeds the
                     // default 10. Exactly the threshold does not trigger. Once enabled, later
                     // blocks skip this, so the message logs once.
-                    if (!getFecEnabled() && ((100.0 * reportBlock.getPercentLost()) > getPercentLossToTriggerFEC()))
+                    if (!getFecEnabled() && _redPayloadType >= 0 && _fecPayloadType >= 0 && ((100.0 * reportBlock.getPercentLost()) > getPercentLossToTriggerFEC()))
                     {
                         Log.infoFormat("Enabling FEC for video stream to remote peer '{0}'.", new String[] { getLink().getPeerId() });
                         setFecEnabled(true);

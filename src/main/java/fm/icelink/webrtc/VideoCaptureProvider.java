@@ -113,4 +113,41 @@ public abstract class VideoCaptureProvider extends CaptureProvider
     public abstract boolean start();
 
     public abstract void stop();
+
+    private boolean _started;
+    private boolean _destroyed;
+
+    /**
+     * Starts once; a started provider is not started again.
+     */
+    synchronized boolean startInternal()
+    {
+        if (!_started && !_destroyed)
+        {
+            _started = start();
+        }
+        return _started;
+    }
+
+    synchronized void stopInternal()
+    {
+        if (_started)
+        {
+            _started = false;
+            stop();
+        }
+    }
+
+    /**
+     * Stops, then destroys, once.
+     */
+    synchronized void destroyInternal()
+    {
+        stopInternal();
+        if (!_destroyed)
+        {
+            _destroyed = true;
+            destroy();
+        }
+    }
 }

@@ -126,10 +126,12 @@ public class VideoStream extends BaseWebRTCStream
 
 		if (ArrayListExtensions.getCount(videoRegistrations) > 0)
 		{
-			// The first matched pair is the primary format. Its clock rate is used to initialize
-			// both render providers.
-			StreamFormat negotiatedStreamFormat = (StreamFormat)ArrayListExtensions.getItem(streamFormats).get(0);
-			VideoRegistration videoRegistration = (VideoRegistration)ArrayListExtensions.getItem(videoRegistrations).get(0);
+			// The first matched pair that is not RED or ULPFEC is the primary format. Its clock
+			// rate is used to initialize both render providers.
+			int primary = 0;
+			while (primary < ArrayListExtensions.getCount(videoRegistrations) - 1 && (((VideoRegistration)ArrayListExtensions.getItem(videoRegistrations).get(primary)).getEncodingName().equalsIgnoreCase(__redEncodingName) || ((VideoRegistration)ArrayListExtensions.getItem(videoRegistrations).get(primary)).getEncodingName().equalsIgnoreCase(__ulpFecEncodingName))) { primary++; }
+			StreamFormat negotiatedStreamFormat = (StreamFormat)ArrayListExtensions.getItem(streamFormats).get(primary);
+			VideoRegistration videoRegistration = (VideoRegistration)ArrayListExtensions.getItem(videoRegistrations).get(primary);
 			MediaStream remoteStream = LinkExtensions.getInsertRemoteStream(args.getLink());
 
 			RemoteVideoRenderProvider remoteVideoRenderProvider = null;
@@ -530,6 +532,7 @@ public class VideoStream extends BaseWebRTCStream
 			// localStream is rejected.
 			if (localStream == null) { throw new Exception("localStream cannot be null."); }
 			_localStream = localStream;
+			_bypassCodec = allowBypassCodec;
 
 			super.setMaxQueuedPackets(30);
 			super.setJitterBufferDelay(100);

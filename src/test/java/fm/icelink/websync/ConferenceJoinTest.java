@@ -49,7 +49,7 @@ public class ConferenceJoinTest
     private static void join(Client client, Conference conference, ShouldLinkCallback shouldLink) throws Exception
     {
         final LinkedBlockingQueue<Object> joined = new LinkedBlockingQueue<Object>();
-        ClientExtensions.joinConference(client, new JoinConferenceArgs("/room", conference).setShouldLink(shouldLink).setOnComplete(new SingleAction<Conference>()
+        ClientExtensions.joinConference(client, new JoinConferenceArgs("/conference", conference).setShouldLink(shouldLink).setOnComplete(new SingleAction<Conference>()
         {
             public void invoke(Conference c)
             {
