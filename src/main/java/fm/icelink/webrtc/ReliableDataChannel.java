@@ -9,7 +9,7 @@ import fm.icelink.UnhandledExceptionArgs;
 /**
  * Represents a reliable data channel.
  */
-class ReliableDataChannel {
+public class ReliableDataChannel {
 	private String _label;
 
 	/**
@@ -98,6 +98,19 @@ class ReliableDataChannel {
 			throwException = args.getHandled();
 		}
 		return throwException;
+	}
+
+	/**
+	 * Set by the stream the channel is on, with the channel's index there.
+	 */
+	ReliableDataStream _stream;
+	int _index;
+
+	/**
+	 * Sends text to the peer of a link on which the channel's stream is up.
+	 */
+	public void sendData(Link link, String data) {
+		_stream.send(link, _index, data);
 	}
 
 	void raiseOnReceive(Link link, String data) {

@@ -5,7 +5,7 @@ import fm.icelink.BaseLinkArgs;
 /**
  * Provides data for a receive event.
  */
-class ReliableDataReceiveArgs extends BaseLinkArgs {
+public class ReliableDataReceiveArgs extends BaseLinkArgs {
 	private ReliableDataChannel _channel;
 
 	/**

@@ -1,6 +1,8 @@
 package fm.icelink.webrtc;
 
+import fm.DoubleAction;
 import fm.SingleAction;
+import fm.icelink.Link;
 import fm.icelink.StreamFormat;
 import fm.icelink.StreamLinkDownArgs;
 import fm.icelink.StreamLinkInitArgs;
@@ -8,10 +10,13 @@ import fm.icelink.StreamLinkUpArgs;
 import fm.icelink.StreamProtocol;
 import fm.icelink.StreamType;
 
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
 /**
  * Represents a data stream.
  */
-class ReliableDataStream extends BaseWebRTCStream {
+public class ReliableDataStream extends BaseWebRTCStream {
 	private ReliableDataChannel[] _channels;
 
 	/**
@@ -88,15 +93,76 @@ class ReliableDataStream extends BaseWebRTCStream {
 
 	private void setChannels(ReliableDataChannel[] value) {
 		_channels = value;
+		for (int i = 0; i < value.length; i++) {
+			if (value[i] != null) {
+				value[i]._stream = this;
+				value[i]._index = i;
+			}
+		}
 	}
+
+	/**
+	 * The render provider that sends on each link that is up.
+	 */
+	private final HashMap<Link, RemoteReliableDataRenderProvider> _renderProviders = new HashMap<Link, RemoteReliableDataRenderProvider>();
 
 	final void onStreamLinkInit(StreamLinkInitArgs args) {
 	}
 
-	final void onStreamLinkUp(StreamLinkUpArgs args) {
+	/**
+	 * Messages received on the link reach the channel of their index as text; a render provider
+	 * sends what the channels send.
+	 */
+	final void onStreamLinkUp(final StreamLinkUpArgs args) {
+		RemoteReliableDataCaptureProvider captureProvider = new RemoteReliableDataCaptureProvider(args.getLink(), args.getStreamIndex());
+		captureProvider.addOnFrame(new DoubleAction<Object, ReliableDataBuffer>() {
+			@Override
+			public void invoke(Object provider, ReliableDataBuffer buffer) {
+				if (buffer.getChannelIndex() < _channels.length && _channels[buffer.getChannelIndex()] != null) {
+					_channels[buffer.getChannelIndex()].raiseOnReceive(args.getLink(), new String(buffer.getPayload(), StandardCharsets.UTF_8));
+				}
+			}
+		});
+		captureProvider.initializeInternal(new ReliableDataCaptureInitializeArgs());
+		captureProvider.startInternal();
+		LinkExtensions.set(args.getLink(), "reliabledatacapture", args.getStreamIndex(), captureProvider);
+		RemoteReliableDataRenderProvider renderProvider = new RemoteReliableDataRenderProvider(args.getConference(), args.getLink(), this);
+		ReliableDataRenderInitializeArgs renderArgs = new ReliableDataRenderInitializeArgs();
+		renderArgs.setChannels(_channels);
+		renderProvider.initializeInternal(renderArgs);
+		synchronized (_renderProviders) {
+			_renderProviders.put(args.getLink(), renderProvider);
+		}
 	}
 
 	final void onStreamLinkDown(StreamLinkDownArgs args) {
+		RemoteReliableDataCaptureProvider captureProvider = (RemoteReliableDataCaptureProvider)LinkExtensions.get(args.getLink(), "reliabledatacapture", args.getStreamIndex());
+		if (captureProvider != null) {
+			captureProvider.stopInternal();
+			captureProvider.destroyInternal();
+			LinkExtensions.set(args.getLink(), "reliabledatacapture", args.getStreamIndex(), null);
+		}
+		RemoteReliableDataRenderProvider renderProvider;
+		synchronized (_renderProviders) {
+			renderProvider = _renderProviders.remove(args.getLink());
+		}
+		if (renderProvider != null) {
+			renderProvider.destroyInternal();
+		}
+	}
+
+	/**
+	 * Sends text on the channel of that index to the peer of a link that is up (PPID 51, UTF-8).
+	 */
+	void send(Link link, int channelIndex, String data) {
+		RemoteReliableDataRenderProvider renderProvider;
+		synchronized (_renderProviders) {
+			renderProvider = _renderProviders.get(link);
+		}
+		if (renderProvider == null) {
+			throw new IllegalStateException("The stream is not up on this link.");
+		}
+		renderProvider.render(new ReliableDataBuffer(channelIndex, data.getBytes(StandardCharsets.UTF_8), 51, false));
 	}
 
 	// Rethrows any throwable, checked or not, without declaring it.
