@@ -85,10 +85,16 @@ public class PanelVideoRenderProvider extends VideoRenderProvider {
 	 * Initialize the provider.
 	 */
 	@Override
-	public void initialize(VideoRenderInitializeArgs args) {
+	public void initialize(final VideoRenderInitializeArgs args) {
 		// This is posted to the AWT event queue, so it returns before the work runs. The work then
 		// runs on the event dispatch thread, in order with other queued UI work.
-		java.awt.EventQueue.invokeLater(new PanelVideoRenderProvider$1(this, args));
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				if (_contextMenu != null) {
+					attachContextMenu(args);
+				}
+			}
+		});
 	}
 
 	/**
@@ -115,7 +121,13 @@ public class PanelVideoRenderProvider extends VideoRenderProvider {
 	public void destroy() {
 		// Teardown is posted to the AWT event queue like initialize, so it runs after any UI work
 		// queued before it.
-		java.awt.EventQueue.invokeLater(new PanelVideoRenderProvider$2(this));
+		java.awt.EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				if (_contextMenu != null) {
+					_contextMenu.detach();
+				}
+			}
+		});
 	}
 
 	/**
@@ -153,26 +165,26 @@ public class PanelVideoRenderProvider extends VideoRenderProvider {
 			outputDeviceIndex,
 			inputDevices,
 			outputDevices,
-			new PanelVideoRenderProvider$3(this),
-			new PanelVideoRenderProvider$4(this),
-			new PanelVideoRenderProvider$5(this),
-			new PanelVideoRenderProvider$6(this));
+			new fm.SingleAction<Integer>() { public void invoke(Integer number) { _localMedia.setAudioDeviceNumber(number); } },
+			new fm.SingleAction<Integer>() { public void invoke(Integer number) { _localMedia.setVideoDeviceNumber(number); } },
+			new fm.SingleAction<Boolean>() { public void invoke(Boolean muted) { (_remoteMedia != null ? _remoteMedia : _localMedia).setAudioIsMuted(muted); } },
+			new fm.SingleAction<Boolean>() { public void invoke(Boolean muted) { (_remoteMedia != null ? _remoteMedia : _localMedia).setVideoIsMuted(muted); } });
 
 		// A local-only view also follows device changes. A remote view follows only mute state,
 		// because no remote devices can be picked.
 		if (_remoteMedia == null) {
-			_localMedia.addOnAudioDeviceNumberChanged(new PanelVideoRenderProvider$7(this));
-			_localMedia.addOnVideoDeviceNumberChanged(new PanelVideoRenderProvider$8(this));
-			_localMedia.addOnAudioMuted(new PanelVideoRenderProvider$9(this));
-			_localMedia.addOnVideoMuted(new PanelVideoRenderProvider$10(this));
-			_localMedia.addOnAudioUnmuted(new PanelVideoRenderProvider$11(this));
-			_localMedia.addOnVideoUnmuted(new PanelVideoRenderProvider$12(this));
+			_localMedia.addOnAudioDeviceNumberChanged(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { _contextMenu.setAudioDeviceNumber(_localMedia.getAudioDeviceNumber()); } });
+			_localMedia.addOnVideoDeviceNumberChanged(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { _contextMenu.setVideoDeviceNumber(_localMedia.getVideoDeviceNumber()); } });
+			_localMedia.addOnAudioMuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onAudioMuteChange(media); } });
+			_localMedia.addOnVideoMuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onVideoMuteChange(media); } });
+			_localMedia.addOnAudioUnmuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onAudioMuteChange(media); } });
+			_localMedia.addOnVideoUnmuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onVideoMuteChange(media); } });
 		}
 		else {
-			_remoteMedia.addOnAudioMuted(new PanelVideoRenderProvider$13(this));
-			_remoteMedia.addOnVideoMuted(new PanelVideoRenderProvider$14(this));
-			_remoteMedia.addOnAudioUnmuted(new PanelVideoRenderProvider$15(this));
-			_remoteMedia.addOnVideoUnmuted(new PanelVideoRenderProvider$16(this));
+			_remoteMedia.addOnAudioMuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onAudioMuteChange(media); } });
+			_remoteMedia.addOnVideoMuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onVideoMuteChange(media); } });
+			_remoteMedia.addOnAudioUnmuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onAudioMuteChange(media); } });
+			_remoteMedia.addOnVideoUnmuted(new fm.SingleAction<MediaStream>() { public void invoke(MediaStream media) { onVideoMuteChange(media); } });
 		}
 	}
 
