@@ -69,8 +69,9 @@ public class AndroidOpenGLRenderer {
 		if (scale == Scale.Contain) {
 			int width = container.getWidth();
 			int height = container.getHeight();
-			int frameWidth  = buffer.getWidth();
-			int frameHeight = buffer.getHeight();
+			// A frame turned a quarter is laid out at its upright size.
+			int frameWidth  = buffer.getRotate() % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
+			int frameHeight = buffer.getRotate() % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
 			
 			// Skips zero sizes from before layout, and re-lays out only when a size changes, not
 			// on every frame.

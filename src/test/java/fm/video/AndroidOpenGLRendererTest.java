@@ -42,6 +42,16 @@ public class AndroidOpenGLRendererTest
         assertEquals(300, params.height);
         assertEquals(0, params.leftMargin);
         assertEquals(50, params.topMargin);
+
+        // 320x240 turned 90 degrees is upright 240x320: into 1000x500 it is 375x500.
+        control.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        control.layout(0, 0, 1000, 500);
+        Buffer rotated = frame(320, 240);
+        rotated.setRotate(90);
+        renderer.render(rotated);
+        params = (FrameLayout.LayoutParams)renderer.glView.getLayoutParams();
+        assertEquals(375, params.width);
+        assertEquals(500, params.height);
     }
 
     @Test
