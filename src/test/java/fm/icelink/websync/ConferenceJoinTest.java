@@ -94,7 +94,7 @@ public class ConferenceJoinTest
         assertEquals(new HashSet<String>(java.util.Arrays.asList("a down " + bId, "a down " + c.getInstanceId(), "b down " + a.getInstanceId(), "c down " + a.getInstanceId())), next(4));
 
         final LinkedBlockingQueue<Object> left = new LinkedBlockingQueue<Object>();
-        ClientExtensions.leaveConference(a, new LeaveConferenceArgs(aConference).setOnFailure(new SingleAction<Exception>()
+        ClientExtensions.leaveConference(a, new LeaveConferenceArgs(conference("d")).setOnFailure(new SingleAction<Exception>()
         {
             public void invoke(Exception ex)
             {
