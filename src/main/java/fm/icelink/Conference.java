@@ -21,6 +21,7 @@ public class Conference extends Dynamic
     private String[] _relayRealms = new String[0];
     private String[] _relayPasswords = new String[0];
     private ICELocalAddress[] _localAddresses;
+    private VirtualAdapter[] _virtualAdapters;
     private int _portMin = -1;
     private int _portMax = -1;
     private SingleAction<LinkOfferAnswerArgs> _onLinkOfferAnswer;
@@ -98,6 +99,24 @@ public class Conference extends Dynamic
         {
             _localAddresses[i] = new ICELocalAddress(value[i], 0);
         }
+    }
+
+    VirtualAdapter[] getVirtualAdapters()
+    {
+        return _virtualAdapters;
+    }
+
+    /**
+     * Gathers on in-memory adapters of these addresses instead of this machine's sockets.
+     */
+    public void setVirtualAdapters(String[] ipAddresses)
+    {
+        _virtualAdapters = new VirtualAdapter[ipAddresses.length];
+        for (int i = 0; i < ipAddresses.length; i++)
+        {
+            _virtualAdapters[i] = new VirtualAdapter(ipAddresses[i]);
+        }
+        setLocalAddresses(ipAddresses);
     }
 
     int getPortMin()

@@ -227,9 +227,10 @@ class ICEUdpMessageBroker
         {
             public void run()
             {
-                if (_host.getComponent().getMediaStream().getAgent().getState() == ICEAgentState.Closed)
+                ICEAgentState state = _host.getComponent().getMediaStream().getAgent().getState();
+                if (state == ICEAgentState.Closed || state == ICEAgentState.Failed)
                 {
-                    throw new IllegalStateException("Agent closed.");
+                    throw new IllegalStateException("Agent ended.");
                 }
                 STUNMessage refresh = new STUNMessage(STUNMessage.Request, STUNMessage.Refresh);
                 refresh.setAttribute(0x000D, new STUNLifetimeAttribute(relayed.getLifetime()));

@@ -143,6 +143,7 @@ public class Link extends Dynamic
                 Stream.raise(_onReceiveSCTP, args);
             }
         };
+        _agent.setVirtualAdapters(_conference.getVirtualAdapters());
         for (ICEMediaStream iceStream : _iceStreams)
         {
             iceStream.initializeEncryption(true, EncryptionRole.Default);

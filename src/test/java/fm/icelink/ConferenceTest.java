@@ -70,7 +70,20 @@ public class ConferenceTest
     @Test
     public void linkedConferencesShareFormatsCarryRtpAndUnlink() throws Exception
     {
+        linkShareFormatsCarryRtpAndUnlink(conference("VP8", "H264"), conference("H264", "JPEG"));
+    }
+
+    @Test
+    public void conferencesLinkOverTheVirtualNetwork() throws Exception
+    {
         Conference a = conference("VP8", "H264"), b = conference("H264", "JPEG");
+        a.setVirtualAdapters(new String[] { "10.1.0.1" });
+        b.setVirtualAdapters(new String[] { "10.1.0.2" });
+        linkShareFormatsCarryRtpAndUnlink(a, b);
+    }
+
+    private static void linkShareFormatsCarryRtpAndUnlink(Conference a, Conference b) throws Exception
+    {
         signal(a, "a", b);
         signal(b, "b", a);
         LinkedBlockingQueue<String> aEvents = events(a), bEvents = events(b);
