@@ -10,13 +10,11 @@ class ICETcpMessageBroker
 {
     private final TcpSocket _socket;
     private final VirtualTcpSocket _virtualSocket;
-    private final ICETcpHostCandidate _candidate;
 
     public ICETcpMessageBroker(TcpSocket socket, VirtualTcpSocket virtualSocket, ICETcpHostCandidate candidate)
     {
         _socket = socket;
         _virtualSocket = virtualSocket;
-        _candidate = candidate;
     }
 
     /**
