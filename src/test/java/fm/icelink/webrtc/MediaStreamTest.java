@@ -239,7 +239,7 @@ public class MediaStreamTest
         for (int i = 0; i < 200; i++)
         {
             peers[0].video.feed(frame(i));
-            Thread.sleep(5);
+            Thread.sleep(15);
         }
         int rendered = 0;
         while (peers[1].rendered.poll(1, TimeUnit.SECONDS) != null)
