@@ -52,11 +52,6 @@ class ICEAgent
         }
     }
 
-    public ICEMediaStream[] getStreams()
-    {
-        return _streams;
-    }
-
     public ICEAgentRole getRole()
     {
         return _role;

@@ -62,11 +62,6 @@ public class Link extends Dynamic
         return _negotiatedStreams;
     }
 
-    public boolean getIsUp()
-    {
-        return _agent != null && _agent.getState() == ICEAgentState.Connected;
-    }
-
     ICEAgent getAgent()
     {
         return _agent;

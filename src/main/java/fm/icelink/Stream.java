@@ -133,29 +133,14 @@ public class Stream extends Dynamic
         _onLinkInit = Delegate.combine(_onLinkInit, value);
     }
 
-    public void removeOnLinkInit(SingleAction<StreamLinkInitArgs> value)
-    {
-        _onLinkInit = Delegate.remove(_onLinkInit, value);
-    }
-
     public void addOnLinkUp(SingleAction<StreamLinkUpArgs> value)
     {
         _onLinkUp = Delegate.combine(_onLinkUp, value);
     }
 
-    public void removeOnLinkUp(SingleAction<StreamLinkUpArgs> value)
-    {
-        _onLinkUp = Delegate.remove(_onLinkUp, value);
-    }
-
     public void addOnLinkDown(SingleAction<StreamLinkDownArgs> value)
     {
         _onLinkDown = Delegate.combine(_onLinkDown, value);
-    }
-
-    public void removeOnLinkDown(SingleAction<StreamLinkDownArgs> value)
-    {
-        _onLinkDown = Delegate.remove(_onLinkDown, value);
     }
 
     void raiseLinkInit(StreamLinkInitArgs args)

@@ -18,11 +18,6 @@ class FecProtectionParameters
         return _protectionFactor;
     }
 
-    public void setProtectionFactor(int value)
-    {
-        _protectionFactor = value;
-    }
-
     public int getMaxFecFrames()
     {
         return _maxFecFrames;
