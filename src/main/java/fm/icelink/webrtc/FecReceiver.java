@@ -19,7 +19,10 @@ class FecReceiver
      * handed on are kept for recovery.
      */
     private final TreeMap<Integer, byte[]> _media = new TreeMap<Integer, byte[]>();
-    private final TreeMap<Integer, Boolean> _fecSequenceNumbers = new TreeMap<Integer, Boolean>();
+    /**
+     * FEC packets by sequence number, with the highest media packet each protects.
+     */
+    private final TreeMap<Integer, Integer> _fecSequenceNumbers = new TreeMap<Integer, Integer>();
     private final ArrayList<byte[]> _fec = new ArrayList<byte[]>();
     private int _first = -1;
     private int _next;
@@ -61,7 +64,7 @@ class FecReceiver
         if (blockPayloadType == fecPayloadType)
         {
             _fec.add(block);
-            _fecSequenceNumbers.put(index, true);
+            _fecSequenceNumbers.put(index, block.length < 14 ? Integer.MIN_VALUE : unwrap(((block[2] & 0xFF) << 8) | (block[3] & 0xFF)) + 15 - Integer.numberOfTrailingZeros(((block[12] & 0xFF) << 8) | (block[13] & 0xFF)));
         }
         else if (index >= _next)
         {
@@ -93,7 +96,6 @@ class FecReceiver
             {
                 if ((mask & (0x8000 >> j)) != 0)
                 {
-                    _protectedUpTo = Math.max(_protectedUpTo, base + j);
                     if (!_media.containsKey(base + j) && base + j >= _next)
                     {
                         missing = base + j;
@@ -109,6 +111,12 @@ class FecReceiver
             {
                 _media.put(missing, recover(fec, base, mask, missing));
             }
+        }
+        // A group's FEC packets follow its media directly, so once a newer media packet has come,
+        // no FEC packet can fill a gap that those protect.
+        for (int top : _fecSequenceNumbers.headMap(_media.isEmpty() ? _next : _media.lastKey()).values())
+        {
+            _protectedUpTo = Math.max(_protectedUpTo, top);
         }
         while (_media.ceilingKey(_next) != null)
         {

@@ -18,6 +18,7 @@ import fm.icelink.RTCPRrPacket;
 import fm.icelink.RTPPacket;
 import fm.icelink.Stream;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -184,38 +185,54 @@ public class MediaStreamTest
         assertNull(peers[1].rendered.poll(1, TimeUnit.SECONDS));
     }
 
+    /**
+     * Frames of seven packets, each with the three FEC packets the sender makes (masks 0,3,6 /
+     * 1,4 / 2,5), sent across a sequence number wrap. Frame k of 1 to 7 loses its packet k - 1;
+     * frame 8 loses packets 0 and 3, which share an FEC packet; frames 0 and 9 lose none.
+     */
     @Test
-    public void ulpFecRebuildsTheDroppedPacketByteForByte()
+    public void ulpFecRebuildsAnySingleLossAndPassesOverWhatItCannot()
     {
         FecProducer producer = new FecProducer(new FecContext());
-        byte[][] media = new byte[3][];
-        for (int i = 0; i < 3; i++)
-        {
-            RTPPacket packet = new RTPPacket(new byte[] { (byte)i, 7, 7, (byte)(i * 3) });
-            packet.setSequenceNumber(65535 + i & 0xFFFF);
-            packet.setTimestamp(9000);
-            packet.setPayloadType((byte)26);
-            packet.setMarker(i == 2);
-            media[i] = packet.getBytes();
-            assertTrue(producer.addRtpPacketAndGenerateFec(media[i], media[i].length - 12, 12));
-        }
         final LinkedBlockingQueue<byte[]> delivered = new LinkedBlockingQueue<byte[]>();
         FecReceiver receiver = new FecReceiver(new SingleAction<FecRawPacket>() { public void invoke(FecRawPacket packet) { delivered.add(packet.getData()); } });
-        for (int i : new int[] { 0, 2 })
+        ArrayList<byte[]> expected = new ArrayList<byte[]>();
+        int sequenceNumber = 65530;
+        for (int frame = 0; frame < 10; frame++)
         {
-            FecRedPacket red = producer.buildRedPacket(media[i], media[i].length - 12, 12, 100);
-            receiver.addReceivedRedPacket(12, RTPPacket.parseBytes(red.getData()).getSequenceNumber(), red.getData(), red.getLength(), 101);
-            receiver.processReceivedFec();
+            for (int i = 0; i < 7; i++)
+            {
+                RTPPacket packet = new RTPPacket(Arrays.copyOf(new byte[] { (byte)frame, (byte)i, 7, (byte)(i * 3), 1, 2, 3 }, 3 + i % 5));
+                packet.setSequenceNumber(sequenceNumber++ & 0xFFFF);
+                packet.setTimestamp(9000 * frame);
+                packet.setPayloadType((byte)26);
+                packet.setMarker(i == 6);
+                byte[] media = packet.getBytes();
+                assertTrue(producer.addRtpPacketAndGenerateFec(media, media.length - 12, 12));
+                boolean lost = frame == 8 ? i % 3 == 0 : i == frame - 1;
+                if (!lost)
+                {
+                    FecRedPacket red = producer.buildRedPacket(media, media.length - 12, 12, 100);
+                    receiver.addReceivedRedPacket(12, packet.getSequenceNumber(), red.getData(), red.getLength(), 101);
+                    receiver.processReceivedFec();
+                }
+                if (frame != 8 || !lost)
+                {
+                    expected.add(media);
+                }
+            }
+            while (producer.getFecAvailable())
+            {
+                FecRedPacket fec = producer.getFecPacket(100, 101, sequenceNumber & 0xFFFF, 12);
+                receiver.addReceivedRedPacket(12, sequenceNumber++ & 0xFFFF, fec.getData(), fec.getLength(), 101);
+                receiver.processReceivedFec();
+            }
         }
-        assertEquals(1, delivered.size());
-        FecRedPacket fec = producer.getFecPacket(100, 101, 2, 12);
-        assertFalse(producer.getFecAvailable());
-        receiver.addReceivedRedPacket(12, 2, fec.getData(), fec.getLength(), 101);
-        receiver.processReceivedFec();
-        for (byte[] expected : media)
+        for (byte[] media : expected)
         {
-            assertArrayEquals(expected, delivered.poll());
+            assertArrayEquals(media, delivered.poll());
         }
+        assertTrue(delivered.isEmpty());
     }
 
     @Test
