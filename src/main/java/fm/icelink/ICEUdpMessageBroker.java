@@ -141,6 +141,7 @@ class ICEUdpMessageBroker
      */
     private int send(byte[] data, TransportAddress remoteAddress, ICEUdpRelayedCandidate relayed)
     {
+        int length = data.length;
         if (relayed != null)
         {
             STUNMessage indication = new STUNMessage(STUNMessage.Indication, STUNMessage.Send);
@@ -149,7 +150,8 @@ class ICEUdpMessageBroker
             data = indication.getBytes();
             remoteAddress = relayed.getServerAddress();
         }
-        return _host.getSocket() != null ? _host.getSocket().sendTo(data, remoteAddress.getIPAddress(), remoteAddress.getPort()) : _host.getVirtualSocket().sendTo(data, remoteAddress.getIPAddress(), remoteAddress.getPort());
+        int sent = _host.getSocket() != null ? _host.getSocket().sendTo(data, remoteAddress.getIPAddress(), remoteAddress.getPort()) : _host.getVirtualSocket().sendTo(data, remoteAddress.getIPAddress(), remoteAddress.getPort());
+        return sent > 0 ? length : sent;
     }
 
     /**

@@ -136,7 +136,8 @@ public class IceAgentTest
         assertEquals(ICEAgentState.Connected, peers[0].states.poll(30, TimeUnit.SECONDS));
         assertTrue(peers[0].stream.getComponents()[0].getActiveCandidatePair().getLocalCandidate() instanceof ICEUdpRelayedCandidate);
         assertEquals(ICEAgentState.Connected, peers[1].states.poll(10, TimeUnit.SECONDS));
-        peers[0].stream.sendRTP(packet(5));
+        // Counted as payload, as over a host pair, not as the Send indication that carried it.
+        assertEquals(3, peers[0].stream.sendRTP(packet(5)));
         assertArrayEquals(new byte[] { 5, 2, 3 }, ((RTPPacket)peers[1].received.poll(5, TimeUnit.SECONDS)).getPayload());
         peers[0].agent.close();
         peers[1].agent.close();
