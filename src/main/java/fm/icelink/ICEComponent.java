@@ -931,8 +931,14 @@ class ICEComponent
 			try
 			{
 
-				SCTPPacket sctpPacket = getEncryptor().decryptSCTP(data);
-				if (sctpPacket == null)
+				// The peer's close sends its report and BYE as SRTCP on SCTP streams too.
+				RTCPPacket[] rtcpPackets = getEncryptor().decryptRTCP(data);
+				SCTPPacket sctpPacket = rtcpPackets == null ? getEncryptor().decryptSCTP(data) : null;
+				if (ArrayExtensions.getLength(rtcpPackets) > 0)
+				{
+					getMediaStream().processRTCPPackets(rtcpPackets, localCandidate, remoteAddress);
+				}
+				else if (sctpPacket == null)
 				{
 					Log.warnFormat("Could not parse SCTP packets from {0}.", new String[] {
 						remoteAddress.toString() 

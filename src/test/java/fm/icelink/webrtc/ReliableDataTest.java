@@ -21,7 +21,7 @@ import org.junit.Test;
 public class ReliableDataTest
 {
     @Test
-    public void textArrivesInOrderWithItsLinkAndHandlerFaultsGoToTheUnhandledHandlers() throws Exception
+    public void textArrivesInOrderWithItsLinkHandlerFaultsGoToTheUnhandledHandlersAndUnlinkReachesThePeer() throws Exception
     {
         final ReliableDataChannel[] channels = { new ReliableDataChannel("chat"), new ReliableDataChannel("chat") };
         final Conference[] conferences = new Conference[2];
@@ -37,6 +37,7 @@ public class ReliableDataTest
             conferences[i].addOnLinkOfferAnswer(new SingleAction<LinkOfferAnswerArgs>() { public void invoke(LinkOfferAnswerArgs args) { conferences[1 - i].receiveOfferAnswer(args.getOfferAnswer(), "peer" + i, null); } });
             conferences[i].addOnLinkCandidate(new SingleAction<LinkCandidateArgs>() { public void invoke(LinkCandidateArgs args) { conferences[1 - i].receiveCandidate(args.getCandidate(), "peer" + i); } });
         }
+        conferences[1].addOnLinkDown(new SingleAction<BaseLinkArgs>() { public void invoke(BaseLinkArgs args) { events.add("down"); } });
         channels[1].setOnReceive(new SingleAction<ReliableDataReceiveArgs>()
         {
             public void invoke(ReliableDataReceiveArgs args)
@@ -68,6 +69,8 @@ public class ReliableDataTest
         {
             assertEquals(expected, events.poll(5, TimeUnit.SECONDS));
         }
+        // The peer takes the link down on the BYE, not at the dead-stream timeout.
         conferences[0].unlinkAll();
+        assertEquals("down", events.poll(5, TimeUnit.SECONDS));
     }
 }
