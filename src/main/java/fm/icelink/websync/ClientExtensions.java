@@ -74,7 +74,9 @@ public abstract class ClientExtensions
      */
     public static void joinConference(final Client client, JoinConferenceArgs args)
     {
-        final State state = new State();
+        // A conference joined before keeps its state, so its handlers are attached once.
+        State joined = getState(args.getConference());
+        final State state = joined != null ? joined : new State();
         state.setClient(client);
         state.setConference(args.getConference());
         state.setConferenceChannel(args.getConferenceChannel());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import fm.SingleAction;
 import fm.icelink.BaseLinkArgs;
 import fm.icelink.Conference;
+import fm.icelink.OfferAnswer;
 import fm.icelink.Stream;
 import fm.icelink.StreamFormat;
 import fm.icelink.StreamProtocol;
@@ -24,10 +25,19 @@ import org.junit.Test;
 public class ConferenceJoinTest
 {
     private static final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    private static final LinkedBlockingQueue<String> signals = new LinkedBlockingQueue<String>();
 
     private static Conference conference(final String name)
     {
-        Conference conference = new Conference(new Stream[] { new Stream(StreamType.Video, StreamProtocol.Rtp, new StreamFormat[] { new StreamFormat("VP8", 90000) }) });
+        Conference conference = new Conference(new Stream[] { new Stream(StreamType.Video, StreamProtocol.Rtp, new StreamFormat[] { new StreamFormat("VP8", 90000) }) })
+        {
+            @Override
+            public void receiveOfferAnswer(OfferAnswer offerAnswer, String peerId, Object peerState)
+            {
+                signals.add(name + (offerAnswer.getIsOffer() ? " offer" : " answer"));
+                super.receiveOfferAnswer(offerAnswer, peerId, peerState);
+            }
+        };
         conference.setLocalAddresses(new String[] { "127.0.0.1" });
         conference.addOnLinkUp(new SingleAction<BaseLinkArgs>()
         {
@@ -77,6 +87,8 @@ public class ConferenceJoinTest
         Client a = new Client(), b = new Client(), c = new Client();
         final String bId = b.getInstanceId().toString();
         Conference aConference = conference("a"), bConference = conference("b"), cConference = conference("c");
+        // A second join of the same conference signals once, as the first.
+        join(a, aConference, null);
         join(a, aConference, null);
         join(b, bConference, null);
         join(c, cConference, new ShouldLinkCallback()
@@ -89,6 +101,9 @@ public class ConferenceJoinTest
         String ids = "a " + a.getInstanceId() + " b " + bId + " c " + c.getInstanceId();
         assertEquals(new HashSet<String>(java.util.Arrays.asList("a up " + bId, "b up " + a.getInstanceId(), "a up " + c.getInstanceId(), "c up " + a.getInstanceId())), next(4));
         assertNull(ids, events.poll(1, TimeUnit.SECONDS));
+        java.util.ArrayList<String> received = new java.util.ArrayList<String>(signals);
+        java.util.Collections.sort(received);
+        assertEquals(java.util.Arrays.asList("a offer", "a offer", "b answer", "c answer"), received);
 
         ClientExtensions.leaveConference(a, new LeaveConferenceArgs(aConference));
         assertEquals(new HashSet<String>(java.util.Arrays.asList("a down " + bId, "a down " + c.getInstanceId(), "b down " + a.getInstanceId(), "c down " + a.getInstanceId())), next(4));
