@@ -236,6 +236,7 @@ public class Example
         Thread.sleep(GraphicsEnvironment.isHeadless() ? 500 : 3000);
         ClientExtensions.leaveConference(bob._client, new LeaveConferenceArgs(bob._conference));
         alice._down.await(10, TimeUnit.SECONDS);
+        bob._down.await(10, TimeUnit.SECONDS);
         System.exit(0);
     }
 }
