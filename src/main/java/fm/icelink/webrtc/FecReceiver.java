@@ -19,14 +19,10 @@ class FecReceiver
      * handed on are kept for recovery.
      */
     private final TreeMap<Integer, byte[]> _media = new TreeMap<Integer, byte[]>();
-    /**
-     * FEC packets by sequence number, with the highest media packet each protects.
-     */
-    private final TreeMap<Integer, Integer> _fecSequenceNumbers = new TreeMap<Integer, Integer>();
+    private final TreeMap<Integer, Boolean> _fecSequenceNumbers = new TreeMap<Integer, Boolean>();
     private final ArrayList<byte[]> _fec = new ArrayList<byte[]>();
     private int _first = -1;
     private int _next;
-    private int _protectedUpTo = Integer.MIN_VALUE;
 
     public FecReceiver(SingleAction<FecRawPacket> callback)
     {
@@ -64,7 +60,7 @@ class FecReceiver
         if (blockPayloadType == fecPayloadType)
         {
             _fec.add(block);
-            _fecSequenceNumbers.put(index, block.length < 14 ? Integer.MIN_VALUE : unwrap(((block[2] & 0xFF) << 8) | (block[3] & 0xFF)) + 15 - Integer.numberOfTrailingZeros(((block[12] & 0xFF) << 8) | (block[13] & 0xFF)));
+            _fecSequenceNumbers.put(index, true);
         }
         else if (index >= _next)
         {
@@ -112,16 +108,13 @@ class FecReceiver
                 _media.put(missing, recover(fec, base, mask, missing));
             }
         }
-        // A group's FEC packets follow its media directly, so once a newer media packet has come,
-        // no FEC packet can fill a gap that those protect.
-        for (int top : _fecSequenceNumbers.headMap(_media.isEmpty() ? _next : _media.lastKey()).values())
-        {
-            _protectedUpTo = Math.max(_protectedUpTo, top);
-        }
         while (_media.ceilingKey(_next) != null)
         {
+            // A group's FEC packets follow its media directly, so once media newer than an FEC
+            // packet after the gap has come, no FEC packet can fill the gap.
             boolean gap = !_media.containsKey(_next) && !_fecSequenceNumbers.containsKey(_next);
-            if (gap && _next > _protectedUpTo && _media.tailMap(_next).size() < 48)
+            Integer fec = _fecSequenceNumbers.higherKey(_next);
+            if (gap && (fec == null || fec > _media.lastKey()) && _media.tailMap(_next).size() < 48)
             {
                 break;
             }
