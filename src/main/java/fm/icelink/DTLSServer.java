@@ -146,18 +146,17 @@ class DTLSServer extends TLSPeer {
 	private int __selectedSrtpProtectionProfile;
 	
 	/**
-	 * A null or empty configured list falls back to the built-in defaults. The constructor sets an
-	 * empty array, so the defaults apply until a caller configures profiles. The first profile in
-	 * this list that the client offered is the one selected.
+	 * A null or empty configured list falls back to the built-in defaults, the AES profiles only,
+	 * so the null-cipher ones are never chosen unless configured. The constructor sets an empty
+	 * array, so the defaults apply until a caller configures profiles. The first profile in this
+	 * list that the client offered is the one selected.
 	 */
 	protected int[] getSrtpProtectionProfiles() {
 		if (getSupportedSrtpProtectionProfiles() == null || ArrayExtensions.getLength(getSupportedSrtpProtectionProfiles()) == 0) {
 			// Default SRTP protection profile ids offered when none are configured
 			return new int[] {
 				1,
-				2,
-				5,
-				6
+				2
 			};
 		}
 		else {

@@ -160,5 +160,20 @@ public class DtlsNegotiationTest
         {
             assertEquals(47, expected.getAlertDescription());
         }
+
+        // A server with no profiles configured chooses no null-cipher profile.
+        DTLSServer server = new DTLSServer(Certificate.generateCertificate("server"));
+        TLSDictionary offer = new TLSDictionary();
+        TLSSrtpUtils.addUseSrtpExtension(offer, new TLSUseSrtpData(new int[] { SrtpProtectionProfile.SRTP_NULL_HMAC_SHA1_80, SrtpProtectionProfile.SRTP_NULL_HMAC_SHA1_32 }, new byte[0]));
+        server.processClientExtensions(offer);
+        try
+        {
+            server.getServerExtensions();
+            fail("only null-cipher profiles offered is refused");
+        }
+        catch (TLSFatalAlert expected)
+        {
+            assertEquals(40, expected.getAlertDescription());
+        }
     }
 }
