@@ -24,7 +24,7 @@ public class AndroidCapturer {
 	float frameInterval = 0;
 	long lastTimestamp = -1;
 	boolean capturing = false;
-	boolean captureStopped = false;
+	boolean captureStopped = true;
 	private Thread captureThread;
 	Object frameLock = new Object();
 	byte[] pendingFrame = null;
@@ -256,6 +256,7 @@ public class AndroidCapturer {
         		// for deviceNumber.
         		this.deviceNumber = deviceNumber;
 			camera = Camera.open(deviceNumber);
+			try {
 
 	        Camera.Parameters parameters = camera.getParameters();
 
@@ -313,6 +314,11 @@ public class AndroidCapturer {
 			// Forces a recompute for the newly opened camera even if the display has not turned.
 			lastRotation = -1;
 			setRotation(display);
+			} catch (RuntimeException ex) {
+				// Releases the camera and ends the delivery thread, then lets the failure go on.
+				stop();
+				throw ex;
+			}
 
 			ret = true;
         }

@@ -134,4 +134,27 @@ public class AndroidVideoTest
         assertEquals(0, shadowOf(provider.getCamera()).getDisplayOrientation());
         provider.stop();
     }
+
+    @Test
+    public void stopBeforeStartReturnsAndAFailedStartReleasesTheCamera() throws Exception
+    {
+        AndroidVideoCaptureProvider provider = new AndroidVideoCaptureProvider(app);
+        Thread stopping = new Thread(provider::stop);
+        stopping.setDaemon(true);
+        stopping.start();
+        stopping.join(5000);
+        assertFalse("stop before start returns", stopping.isAlive());
+
+        // The camera opens, then its info can't be read.
+        ShadowCamera.clearCameraInfo();
+        try
+        {
+            provider.start();
+            fail("the failure reaches the caller");
+        }
+        catch (RuntimeException expected)
+        {
+        }
+        assertNull(provider.getCamera());
+    }
 }
