@@ -181,16 +181,19 @@ class RemoteAudioRenderProvider
                             RTPPacket[] packets = _packetizer.packetize(encodedData);
                             if (packets != null)
                             {
-                                if (this.getRandomizePacketOrder())
-                                {
-                                    // Shuffling happens before numbering, so sequence numbers stay
-                                    // consecutive in send order.
-                                    super.randomizePackets(packets);
-                                }
                                 for (RTPPacket packet : packets)
                                 {
                                     // This overwrites any sequence number set by the packetizer.
                                     packet.setSequenceNumber(this.incrementSequenceNumber());
+                                }
+                                if (this.getRandomizePacketOrder())
+                                {
+                                    // Numbering happens before shuffling, so each number travels
+                                    // with its packet.
+                                    super.randomizePackets(packets);
+                                }
+                                for (RTPPacket packet : packets)
+                                {
                                     this.sendPacket(packet);
                                 }
                             }

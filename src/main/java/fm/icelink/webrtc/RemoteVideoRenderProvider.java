@@ -253,10 +253,15 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
                         RTPPacket[] packets = _packetizer.packetize(encodedFrame);
                         if (packets != null)
                         {
-                            // Only the shuffled order survives. The sequence numbers set there are
-                            // overwritten below.
-                            if (getRandomizePacketOrder())
+                            // Shuffled packets are numbered in their original order first, so each
+                            // number travels with its packet.
+                            boolean shuffled = getRandomizePacketOrder();
+                            if (shuffled)
                             {
+                                for (RTPPacket packet : packets)
+                                {
+                                    packet.setSequenceNumber(incrementSequenceNumber());
+                                }
                                 randomizePackets(packets);
                             }
 
@@ -289,8 +294,10 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
 
                             for (RTPPacket packet : packets)
                             {
-                                // Numbers follow the array order after any shuffle.
-                                packet.setSequenceNumber(incrementSequenceNumber());
+                                if (!shuffled)
+                                {
+                                    packet.setSequenceNumber(incrementSequenceNumber());
+                                }
 
                                 if (sendFec)
                                 {

@@ -11,6 +11,7 @@ import fm.icelink.Link;
 import fm.icelink.LinkCandidateArgs;
 import fm.icelink.LinkOfferAnswerArgs;
 import fm.icelink.LinkReceiveRTCPArgs;
+import fm.icelink.LinkReceiveRTPArgs;
 import fm.icelink.RTCPPacket;
 import fm.icelink.RTCPPliPacket;
 import fm.icelink.RTCPReportBlock;
@@ -18,8 +19,11 @@ import fm.icelink.RTCPRrPacket;
 import fm.icelink.RTPPacket;
 import fm.icelink.Stream;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Random;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -177,6 +181,27 @@ public class MediaStreamTest
             pli = packet instanceof RTCPPliPacket ? packet : null;
         }
         assertNotNull("no PLI", pli);
+
+        // Shuffled packets keep the numbers of their original order.
+        final LinkedBlockingQueue<RTPPacket> video = new LinkedBlockingQueue<RTPPacket>();
+        peers[1].conference.getLink("a").addOnReceiveRTP(new SingleAction<LinkReceiveRTPArgs>() { public void invoke(LinkReceiveRTPArgs args) { if (args.getStreamIndex() == 0) video.add(args.getPacket()); } });
+        byte[] noise = new byte[160 * 120 * 3];
+        new Random(7).nextBytes(noise);
+        sender.setRandomizePacketOrder(true);
+        peers[0].video.feed(new VideoBuffer(160, 120, new VideoPlane(noise, 160 * 3, 0, noise.length)));
+        sender.setRandomizePacketOrder(false);
+        TreeMap<Integer, Integer> offsets = new TreeMap<Integer, Integer>();
+        for (RTPPacket packet; (packet = video.poll(2, TimeUnit.SECONDS)) != null; )
+        {
+            offsets.put(packet.getSequenceNumber(), ByteBuffer.wrap(packet.getPayload()).getInt());
+        }
+        assertTrue(offsets.size() + " packets", offsets.size() > 5);
+        int last = -1;
+        for (int offset : offsets.values())
+        {
+            assertTrue(offset > last);
+            last = offset;
+        }
 
         peers[0].conference.unlink("b");
         assertEquals("video render destroyed", peers[0].events.poll(5, TimeUnit.SECONDS));
