@@ -1099,7 +1099,7 @@ class ICEMediaStream extends Dynamic
             Log.debug("Generating RTCP sender report.");
 
             long timestamp = (long)((DateExtensions.getTicks(DateExtensions.getUtcNow())
-                - _firstSendTicks) * _sendRTPCyclesPerTick) - _firstSendRTPTimestamp;
+                - _firstSendTicks) * _sendRTPCyclesPerTick) + _firstSendRTPTimestamp;
             packet = new RTCPSrPacket(
                 getRtcpComponent().getSynchronizationSource(),
                 DateExtensions.getUtcNow(),

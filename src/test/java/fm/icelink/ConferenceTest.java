@@ -109,11 +109,25 @@ public class ConferenceTest
         }
 
         RTPPacket packet = new RTPPacket(new byte[] { 4, 5, 6 });
+        packet.setTimestamp(3000000);
         toB.sendRTP(a.getStreams()[0], toB.getNegotiatedStreams()[0].getFormats()[0], packet);
         LinkReceiveRTPArgs args = received.poll(5, TimeUnit.SECONDS);
         assertSame(b.getStreams()[0], args.getStream());
         assertEquals(0, args.getStreamIndex());
         assertArrayEquals(new byte[] { 4, 5, 6 }, args.getPacket().getPayload());
+
+        // Sent RTCP starts with a sender report whose RTP time goes on from the first packet's.
+        final LinkedBlockingQueue<RTCPPacket[]> rtcp = new LinkedBlockingQueue<RTCPPacket[]>();
+        toA.addOnReceiveRTCP(new SingleAction<LinkReceiveRTCPArgs>()
+        {
+            public void invoke(LinkReceiveRTCPArgs args)
+            {
+                rtcp.add(args.getPackets());
+            }
+        });
+        toB.sendRTCP(a.getStreams()[0], new RTCPPacket[] { new RTCPPliPacket() });
+        long reported = ((RTCPSrPacket)rtcp.poll(5, TimeUnit.SECONDS)[0]).getRtpTimestamp() - packet.getTimestamp();
+        assertTrue(reported + " after the first packet", reported >= 0 && reported < 90000);
 
         a.unlink("b");
         assertEquals("down b", aEvents.poll(5, TimeUnit.SECONDS));
