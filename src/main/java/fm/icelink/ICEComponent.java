@@ -204,14 +204,15 @@ class ICEComponent
 
 	private boolean checkForLiveness()
 	{
+		// A re-entrant call skips the check instead of raising the dead component twice, and
+		// leaves the outer call's guard in place.
+		if (_checkingForLiveness)
+		{
+			return true;
+		}
+
 		try
 		{
-			// A re-entrant call skips the check instead of raising the dead component twice.
-			if (_checkingForLiveness)
-			{
-				return true;
-			}
-
 			_checkingForLiveness = true;
 
 			if (!_activeCandidateLocked)
