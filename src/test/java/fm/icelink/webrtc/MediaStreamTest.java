@@ -168,19 +168,7 @@ public class MediaStreamTest
         peers[0].audio.feed(new AudioBuffer(AudioBuffer.binaryFromShorts(samples)));
         assertArrayEquals(samples, AudioBuffer.shortsFromBinary(((AudioBuffer)peers[1].rendered.poll(5, TimeUnit.SECONDS)).getData()));
 
-        // A frame lost whole leaves a gap in the sequence numbers, which the receiver reports.
         RemoteVideoRenderProvider sender = LinkExtensions.getRemoteVideoRenderProvider(peers[0].conference.getLink("b"), 0);
-        sender.setDropPacketProbability(100);
-        peers[0].video.feed(frame(10));
-        sender.setDropPacketProbability(0);
-        peers[0].video.feed(frame(20));
-        assertNotNull(peers[1].rendered.poll(5, TimeUnit.SECONDS));
-        RTCPPacket pli = null;
-        for (RTCPPacket packet; pli == null && (packet = rtcp.poll(5, TimeUnit.SECONDS)) != null; )
-        {
-            pli = packet instanceof RTCPPliPacket ? packet : null;
-        }
-        assertNotNull("no PLI", pli);
 
         // Shuffled packets keep the numbers of their original order.
         final LinkedBlockingQueue<RTPPacket> video = new LinkedBlockingQueue<RTPPacket>();
@@ -202,6 +190,20 @@ public class MediaStreamTest
             assertTrue(offset > last);
             last = offset;
         }
+        rtcp.clear();
+
+        // A frame lost whole leaves a gap in the sequence numbers, which the receiver reports.
+        sender.setDropPacketProbability(100);
+        peers[0].video.feed(frame(10));
+        sender.setDropPacketProbability(0);
+        peers[0].video.feed(frame(20));
+        assertNotNull(peers[1].rendered.poll(5, TimeUnit.SECONDS));
+        RTCPPacket pli = null;
+        for (RTCPPacket packet; pli == null && (packet = rtcp.poll(5, TimeUnit.SECONDS)) != null; )
+        {
+            pli = packet instanceof RTCPPliPacket ? packet : null;
+        }
+        assertNotNull("no PLI", pli);
 
         peers[0].conference.unlink("b");
         assertEquals("video render destroyed", peers[0].events.poll(5, TimeUnit.SECONDS));
