@@ -167,7 +167,7 @@ class DTLSClient extends TLSPeer {
                 case 53: // TLS_RSA_WITH_AES_256_CBC_SHA
                     return getCipherFactory().createCipher(this.getContext(), 9, 2);
                 default:
-                    throw new TLSFatalAlert(80);
+                    throw new TLSFatalAlert(TLSAlertDescription._internal_error);
             }
     }
     
@@ -215,7 +215,7 @@ class DTLSClient extends TLSPeer {
     public TLSCompression getCompression() throws TLSFatalAlert {
         // Only the null compression method is supported.
         if (__selectedCompressionMethod != 0) {
-            throw new TLSFatalAlert(80);
+            throw new TLSFatalAlert(TLSAlertDescription._internal_error);
         }
 
         return new TLSNullCompression();
@@ -302,7 +302,7 @@ class DTLSClient extends TLSPeer {
                 case 53:
                     return createRSAKeyExchange();
                 default:
-                    throw new TLSFatalAlert(80);
+                    throw new TLSFatalAlert(TLSAlertDescription._internal_error);
             }
     }
     
@@ -389,14 +389,13 @@ class DTLSClient extends TLSPeer {
             // closing parenthesis of the log text.
             String message = e.getMessage() == null ? StringExtensions.empty : StringExtensions.format(" {0}", e.getMessage());
             String logMessage = StringExtensions.format("DTLS client raised alert. (AlertLevel.{0}, AlertDescription.{1}){2}", IntegerExtensions.toString(e.getAlertLevel()), IntegerExtensions.toString(e.getAlertDescription()), message);
-            // Level 1 is warning, level 2 is fatal; description 0 is close_notify.
-            if (e.getAlertLevel() == 1) {
-                if (e.getAlertDescription() == 0)
+            if (e.getAlertLevel() == TLSAlertLevel._warning) {
+                if (e.getAlertDescription() == TLSAlertDescription._close_notify)
                     Log.debug(logMessage);
                 else
                     Log.warn(logMessage);
             }
-            else if (e.getAlertLevel() == 2) {
+            else if (e.getAlertLevel() == TLSAlertLevel._fatal) {
                 Log.error(logMessage);
             }
             else
@@ -411,13 +410,13 @@ class DTLSClient extends TLSPeer {
     final void onAlertReceived(TLSAlertReceivedArgs e) {
         if (!getClosed()) {
             String logMessage = StringExtensions.format("DTLS client received alert. (AlertLevel.{0}, AlertDescription.{1})", IntegerExtensions.toString(e.getAlertLevel()), IntegerExtensions.toString(e.getAlertDescription()));
-            if (e.getAlertLevel() == 1) {
-                if (e.getAlertDescription() == 0)
+            if (e.getAlertLevel() == TLSAlertLevel._warning) {
+                if (e.getAlertDescription() == TLSAlertDescription._close_notify)
                     Log.debug(logMessage);
                 else
                     Log.warn(logMessage);
             }
-            else if (e.getAlertLevel() == 2) {
+            else if (e.getAlertLevel() == TLSAlertLevel._fatal) {
                 Log.error(logMessage);
             }
             else
@@ -446,7 +445,7 @@ class DTLSClient extends TLSPeer {
             // The flag is set before throwing because the adapter swallows the exception. Later
             // calls to verifyServerVersion re-raise it.
             __serverVersionRejected = true;
-            throw new TLSFatalAlert(70);
+            throw new TLSFatalAlert(TLSAlertDescription._protocol_version);
         }
     }
     
@@ -458,7 +457,7 @@ class DTLSClient extends TLSPeer {
     
     private void verifyServerVersion() throws TLSFatalAlert {
         if (__serverVersionRejected) {
-            throw new TLSFatalAlert(70);
+            throw new TLSFatalAlert(TLSAlertDescription._protocol_version);
         }
     }
     
@@ -473,7 +472,7 @@ class DTLSClient extends TLSPeer {
         if (serverExtensions != null) {
             // The server must not send the signature_algorithms extension (13).
             if (serverExtensions.containsKey(IntegerExtensions.toString(13))) {
-                throw new TLSFatalAlert(47);
+                throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
             }
             
             TLSUseSrtpData useSrtp = TLSSrtpUtils.getUseSrtpExtension(serverExtensions);
@@ -481,13 +480,13 @@ class DTLSClient extends TLSPeer {
                 // A use_srtp reply with no profile, whether null or empty, gets alert 50.
                 if ((useSrtp.getProtectionProfiles() == null) || (ArrayExtensions.getLength(useSrtp.getProtectionProfiles()) == 0))
                 {
-                    throw new TLSFatalAlert(50);
+                    throw new TLSFatalAlert(TLSAlertDescription._decode_error);
                 }
 
                 // The server's chosen profile must be one the client offered.
                 __selectedSrtpProtectionProfile = useSrtp.getProtectionProfiles()[0];
                 if (!TLSProtocol.arrayContains(this.getSupportedSrtpProtectionProfiles(), __selectedSrtpProtectionProfile)) {
-                    throw new TLSFatalAlert(47);
+                    throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
                 }
             } 
         } 
@@ -498,7 +497,7 @@ class DTLSClient extends TLSPeer {
      */
     public void processServerSupplementalData(ArrayList serverSupplementalData) throws TLSFatalAlert {
         if (serverSupplementalData != null) {
-            throw new TLSFatalAlert(10);
+            throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
         }
     }
     

@@ -17,45 +17,45 @@ class DTLSServer extends TLSPeer {
 	private SingleAction _cipherSuitesReceived;
 	public void addCipherSuitesReceived(SingleAction value) {
 		// Handlers accumulate in one combined delegate that the matching notify method invokes.
-		_cipherSuitesReceived = (SingleAction)Delegate.combine(_cipherSuitesReceived, value);
+		_cipherSuitesReceived = Delegate.combine(_cipherSuitesReceived, value);
 	}
 	public void removeCipherSuitesReceived(SingleAction value) {
-		_cipherSuitesReceived = (SingleAction)Delegate.remove(_cipherSuitesReceived, value);
+		_cipherSuitesReceived = Delegate.remove(_cipherSuitesReceived, value);
 	}
 	private SingleAction _clientCertificateReceived;
 	public void addClientCertificateReceived(SingleAction value) {
-		_clientCertificateReceived = (SingleAction)Delegate.combine(_clientCertificateReceived, value);
+		_clientCertificateReceived = Delegate.combine(_clientCertificateReceived, value);
 	}
 	public void removeClientCertificateReceived(SingleAction value) {
-		_clientCertificateReceived = (SingleAction)Delegate.remove(_clientCertificateReceived, value);
+		_clientCertificateReceived = Delegate.remove(_clientCertificateReceived, value);
 	}
 	private SingleAction _clientVersionReceived;
 	public void addClientVersionReceived(SingleAction value) {
-		_clientVersionReceived = (SingleAction)Delegate.combine(_clientVersionReceived, value);
+		_clientVersionReceived = Delegate.combine(_clientVersionReceived, value);
 	}
 	public void removeClientVersionReceived(SingleAction value) {
-		_clientVersionReceived = (SingleAction)Delegate.remove(_clientVersionReceived, value);
+		_clientVersionReceived = Delegate.remove(_clientVersionReceived, value);
 	}
 	private SingleAction _compressionMethodsReceived;
 	public void addCompressionMethodsReceived(SingleAction value) {
-		_compressionMethodsReceived = (SingleAction)Delegate.combine(_compressionMethodsReceived, value);
+		_compressionMethodsReceived = Delegate.combine(_compressionMethodsReceived, value);
 	}
 	public void removeCompressionMethodsReceived(SingleAction value) {
-		_compressionMethodsReceived = (SingleAction)Delegate.remove(_compressionMethodsReceived, value);
+		_compressionMethodsReceived = Delegate.remove(_compressionMethodsReceived, value);
 	}
 	private EmptyAction _handshakeCompleted;
 	public void addHandshakeCompleted(EmptyAction value) {
-		_handshakeCompleted = (EmptyAction)Delegate.combine(_handshakeCompleted, value);
+		_handshakeCompleted = Delegate.combine(_handshakeCompleted, value);
 	}
 	public void removeHandshakeCompleted(EmptyAction value) {
-		_handshakeCompleted = (EmptyAction)Delegate.remove(_handshakeCompleted, value);
+		_handshakeCompleted = Delegate.remove(_handshakeCompleted, value);
 	}
 	private SingleAction _secureRenegotiationReceived;
 	public void addSecureRenegotiationReceived(SingleAction value) {
-		_secureRenegotiationReceived = (SingleAction)Delegate.combine(_secureRenegotiationReceived, value);
+		_secureRenegotiationReceived = Delegate.combine(_secureRenegotiationReceived, value);
 	}
 	public void removeSecureRenegotiationReceived(SingleAction value) {
-		_secureRenegotiationReceived = (SingleAction)Delegate.remove(_secureRenegotiationReceived, value);
+		_secureRenegotiationReceived = Delegate.remove(_secureRenegotiationReceived, value);
 	}
 	
 	public TLSCertificateRequest getCertificateRequest() {
@@ -220,7 +220,7 @@ class DTLSServer extends TLSPeer {
 				encryptionAlgorithm = 9;
 				break;
 			default:
-				throw new TLSFatalAlert(80);
+				throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		
 		// 2 = HMAC-SHA1
@@ -234,7 +234,7 @@ class DTLSServer extends TLSPeer {
 	 */
 	public TLSCompression getCompression() throws TLSFatalAlert {
 		if (__selectedCompressionMethod != 0) {
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		return new TLSNullCompression();
 	}
@@ -245,7 +245,7 @@ class DTLSServer extends TLSPeer {
 			case 53:
 				return getRSAEncryptionCredentials();
 			default:
-				throw new TLSFatalAlert(80);
+				throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 	}
 	
@@ -255,7 +255,7 @@ class DTLSServer extends TLSPeer {
 			case 53:
 				return createRSAKeyExchange();
 			default:
-				throw new TLSFatalAlert(80);
+				throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 	}
 	
@@ -289,7 +289,7 @@ class DTLSServer extends TLSPeer {
 				return __selectedCipherSuite;
 			}
 		}
-		throw new TLSFatalAlert(40);
+		throw new TLSFatalAlert(TLSAlertDescription._handshake_failure);
 	}
 	
 	public int getSelectedCompressionMethod() throws TLSFatalAlert {
@@ -301,7 +301,7 @@ class DTLSServer extends TLSPeer {
 				return __selectedCompressionMethod;
 			}
 		}
-		throw new TLSFatalAlert(40);
+		throw new TLSFatalAlert(TLSAlertDescription._handshake_failure);
 	}
 	
 	public int getSelectedSrtpProtectionProfile() throws TLSFatalAlert {
@@ -313,7 +313,7 @@ class DTLSServer extends TLSPeer {
 				return __selectedSrtpProtectionProfile;
 			}
 		}
-		throw new TLSFatalAlert(40);
+		throw new TLSFatalAlert(TLSAlertDescription._handshake_failure);
 	}
 	
 	/**
@@ -355,7 +355,7 @@ class DTLSServer extends TLSPeer {
 				return __serverVersion;
 			}
 		}
-		throw new TLSFatalAlert(70);
+		throw new TLSFatalAlert(TLSAlertDescription._protocol_version);
 	}
 	
 	public void notifyCipherSuitesReceived(int[] cipherSuites) {
@@ -429,16 +429,15 @@ class DTLSServer extends TLSPeer {
 			
 			String log = StringExtensions.format("DTLS server raised alert. (AlertLevel.{0}, AlertDescription.{1}){2}", IntegerExtensions.toString(e.getAlertLevel()), IntegerExtensions.toString(e.getAlertDescription()), optMsg);
 			
-			// Level 1 = warning, 2 = fatal; description 0 = close_notify
-			if (e.getAlertLevel() == 1) {
-				if (e.getAlertDescription() == 0) {
+			if (e.getAlertLevel() == TLSAlertLevel._warning) {
+				if (e.getAlertDescription() == TLSAlertDescription._close_notify) {
 					Log.debug(log);
 				}
 				else {
 					Log.warn(log);
 				}
 			}
-			else if (e.getAlertLevel() == 2) {
+			else if (e.getAlertLevel() == TLSAlertLevel._fatal) {
 				Log.error(log);
 			}
 			else {
@@ -455,15 +454,15 @@ class DTLSServer extends TLSPeer {
 			String log = StringExtensions.format("DTLS server received alert. (AlertLevel.{0}, AlertDescription.{1})",
 				IntegerExtensions.toString(e.getAlertLevel()), IntegerExtensions.toString(e.getAlertDescription())); 
 			
-			if (e.getAlertLevel() == 1) {
-				if (e.getAlertDescription() == 0) {
+			if (e.getAlertLevel() == TLSAlertLevel._warning) {
+				if (e.getAlertDescription() == TLSAlertDescription._close_notify) {
 					Log.debug(log);
 				}
 				else {
 					Log.warn(log);
 				}
 			}
-			else if (e.getAlertLevel() == 2) {
+			else if (e.getAlertLevel() == TLSAlertLevel._fatal) {
 				Log.error(log);
 			}
 			else {
@@ -486,7 +485,7 @@ class DTLSServer extends TLSPeer {
 	
 	final void onSecureRenegotiationReceived(TLSSecureRenegotiationReceivedArgs e) throws TLSFatalAlert {
 		if (!e.getSecureRenegotiation()) {
-			throw new TLSFatalAlert(40);
+			throw new TLSFatalAlert(TLSAlertDescription._handshake_failure);
 		}
 	}
 	
@@ -500,14 +499,14 @@ class DTLSServer extends TLSPeer {
 			// Checked against the stored client version, so notifyClientVersionReceived must come
 			// before this call.
 			if (__supportedSignatureAlgorithms != null && !TLSProtocol.isSignatureAlgorithmsExtensionAllowed(__clientVersion)) {
-				throw new TLSFatalAlert(47);
+				throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 			}
 			TLSUseSrtpData useSrtpData = TLSSrtpUtils.getUseSrtpExtension(clientExtensions);
 			if (useSrtpData != null) {
 				// A use_srtp extension listing no profiles is rejected rather than treated as
 				// absent.
 				if (useSrtpData.getProtectionProfiles() == null || ArrayExtensions.getLength(useSrtpData.getProtectionProfiles()) == 0) {
-					throw new TLSFatalAlert(50);
+					throw new TLSFatalAlert(TLSAlertDescription._decode_error);
 				}
 				__offeredSrtpProtectionProfiles = useSrtpData.getProtectionProfiles();
 			}
@@ -519,7 +518,7 @@ class DTLSServer extends TLSPeer {
 	 */
 	public void processClientSupplementalData(ArrayList clientSupplementalData) throws TLSFatalAlert {
 		if (clientSupplementalData != null) {
-			throw new TLSFatalAlert(10);
+			throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class DTLSTransport
      */
     public void close()
     {
-        _records.sendAlert(1, 0);
+        _records.sendAlert(TLSAlertLevel._warning, TLSAlertDescription._close_notify);
         _transport.close();
     }
 }

@@ -12,11 +12,11 @@ class TLSAuthentication
 	public void addServerCertificateReceived(SingleAction value)
 	{
 		// Handlers are combined, so several can subscribe. Removing one leaves the others.
-		_serverCertificateReceived = (SingleAction)Delegate.combine(_serverCertificateReceived, value);
+		_serverCertificateReceived = Delegate.combine(_serverCertificateReceived, value);
 	}
 	public void removeServerCertificateReceived(SingleAction value)
 	{
-		_serverCertificateReceived = (SingleAction)Delegate.remove(_serverCertificateReceived, value);
+		_serverCertificateReceived = Delegate.remove(_serverCertificateReceived, value);
 	}
 
 	public TLSAuthentication(TLSContext context)

@@ -22,7 +22,7 @@ class TLSCipherFactory {
 		}
 		else
 		{
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		
 		return result;
@@ -46,7 +46,7 @@ class TLSCipherFactory {
 		}
 		else
 		{
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 
 		return mac;

@@ -25,7 +25,7 @@ class TLSEncryptionCredentials extends TLSCredentials {
 		}
 		catch(Exception ex)
 		{
-			throw new TLSFatalAlert(47);
+			throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 		}
 		
 		return result;

@@ -20,7 +20,7 @@ abstract class TLSKeyExchange {
     public byte[] generateServerKeyExchange() throws TLSFatalAlert {
 
         if (requiresServerKeyExchange()) {
-            throw new TLSFatalAlert(80);
+            throw new TLSFatalAlert(TLSAlertDescription._internal_error);
         }
 
         return null;
@@ -43,7 +43,7 @@ abstract class TLSKeyExchange {
      * Always fails. A subclass that accepts a client key exchange must not fall through to this.
      */
     public void processClientKeyExchangeBase(ByteInputStream input) throws TLSFatalAlert {
-        throw new TLSFatalAlert(80);
+        throw new TLSFatalAlert(TLSAlertDescription._internal_error);
     }
 
     public abstract void processServerCertificate(TLSCertificate serverCertificate) throws TLSFatalAlert;
@@ -57,7 +57,7 @@ abstract class TLSKeyExchange {
     public void processServerKeyExchange(ByteInputStream input) throws TLSFatalAlert {
 
         if (!requiresServerKeyExchange()) {
-            throw new TLSFatalAlert(10);
+            throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
         }
 
     }
@@ -97,7 +97,7 @@ abstract class TLSKeyExchange {
     public void skipServerKeyExchange() throws TLSFatalAlert {
 
         if (requiresServerKeyExchange()) {
-            throw new TLSFatalAlert(10);
+            throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
         }
 
     }

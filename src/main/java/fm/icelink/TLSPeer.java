@@ -23,13 +23,13 @@ abstract class TLSPeer {
     public void addAlertRaised(SingleAction value) {
         // Handlers are combined, so all added handlers run. Removing a handler that was never
         // added leaves the others in place.
-        _alertRaised = (SingleAction)Delegate.combine(_alertRaised, value);
+        _alertRaised = Delegate.combine(_alertRaised, value);
     }
 
     private SingleAction _alertReceived;
 
     public void addAlertReceived(SingleAction value) {
-        _alertReceived = (SingleAction)Delegate.combine(_alertReceived, value);
+        _alertReceived = Delegate.combine(_alertReceived, value);
     }
 
 /// Creates a new random block of 32 bytes.
@@ -83,11 +83,11 @@ abstract class TLSPeer {
     }
 
     public void removeAlertRaised(SingleAction value) {
-        _alertRaised = (SingleAction)Delegate.remove(_alertRaised, value);
+        _alertRaised = Delegate.remove(_alertRaised, value);
     }
 
     public void removeAlertReceived(SingleAction value) {
-        _alertReceived = (SingleAction)Delegate.remove(_alertReceived, value);
+        _alertReceived = Delegate.remove(_alertReceived, value);
     }
 
 }

@@ -53,7 +53,7 @@ abstract class TLSProtocol {
 	static void assertEmpty(ByteInputStream stream) throws TLSFatalAlert {
 		if (stream.getAvailable() > 0) {
 			// decode_error
-			throw new TLSFatalAlert(50);
+			throw new TLSFatalAlert(TLSAlertDescription._decode_error);
 		}
 	}
 
@@ -195,7 +195,7 @@ abstract class TLSProtocol {
 			RSAKey publicKey = cert.getKey();
 			if (publicKey.hasPrivate()) {
 				// This is not a proper certificate -- this is a private certificate, we cannot go any further
-				throw new TLSFatalAlert(80);
+				throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 			}
 			else if (publicKey != null) {
 				// rsa_sign
@@ -207,7 +207,7 @@ abstract class TLSProtocol {
 		}
 
 		// unsupported_certificate
-		throw new TLSFatalAlert(43);
+		throw new TLSFatalAlert(TLSAlertDescription._unsupported_certificate);
 	}
 
 	/**
@@ -357,7 +357,7 @@ abstract class TLSProtocol {
 			 */
 			if (extensions.containsKey(IntegerExtensions.toString(extension_type))) {
 				// illegal_parameter
-				throw new TLSFatalAlert(47);
+				throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 			}
 
 			extensions.set(IntegerExtensions.toString(extension_type), extension_data);
@@ -379,7 +379,7 @@ abstract class TLSProtocol {
 			// gives three entries.
 			if (length < 2 || (length & 1) != 0) {
 				// decode_error
-				throw new TLSFatalAlert(50);
+				throw new TLSFatalAlert(TLSAlertDescription._decode_error);
 			}
 
 			TLSSignatureAndHashAlgorithm[] supported_signature_algorithms = new TLSSignatureAndHashAlgorithm[length / 2];

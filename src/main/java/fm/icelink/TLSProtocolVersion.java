@@ -29,7 +29,7 @@ class TLSProtocolVersion {
 			}
 		}
 		// illegal_parameter
-		throw new TLSFatalAlert(47);
+		throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 	}
 
 	public static TLSProtocolVersion get(int version) throws TLSFatalAlert {
@@ -49,7 +49,7 @@ class TLSProtocolVersion {
 			return getDtls10();
 		}
 		// illegal_parameter
-		throw new TLSFatalAlert(47);
+		throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 	}
 
 	public static TLSProtocolVersion getDtls10() {

@@ -40,7 +40,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 		}
 		catch (Exception ex) {
 			// internal_error
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		return premasterSecret;
 	}
@@ -51,7 +51,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 		// internal_error; establishMasterSecret zeroes the returned array.
 		if (_premasterSecret == null) {
 			// internal_error
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 
 		byte[] tmp = _premasterSecret;
@@ -64,7 +64,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	public void processClientCredentials(TLSCredentials clientCredentials) throws TLSFatalAlert {
 		if ((clientCredentials instanceof TLSSignerCredentials) == false) {
 			// internal_error
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 	}
 
@@ -104,7 +104,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	public void processServerCertificate(TLSCertificate serverCertificate) throws TLSFatalAlert {
 		if (serverCertificate.isEmpty()) {
 			// bad_certificate
-			throw new TLSFatalAlert(42);
+			throw new TLSFatalAlert(TLSAlertDescription._bad_certificate);
 		}
 
 		X509Certificate x509Cert = serverCertificate.getCertificates()[0];
@@ -115,11 +115,11 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 		catch (Exception ex) {
 			Log.error("Could not process server certificate.", ex);
 			// unsupported_certificate
-			throw new TLSFatalAlert(43);
+			throw new TLSFatalAlert(TLSAlertDescription._unsupported_certificate);
 		}
 		if (_serverPublicKey.hasPrivate()) {
 			// This is not a proper certificate -- this is a private certificate, we cannot go any further
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		else {
 			_serverPublicKey = validateRsaPublicKey(_serverPublicKey);
@@ -131,7 +131,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	public void processServerCredentials(TLSCredentials serverCredentials) throws TLSFatalAlert {
 		if ((serverCredentials instanceof TLSEncryptionCredentials) == false) {
 			// internal_error
-			throw new TLSFatalAlert(80);
+			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 
 		// Credentials are checked through the same path as a received server certificate before
@@ -144,7 +144,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	@Override
 	public void skipServerCredentials() throws TLSFatalAlert {
 		// unexpected_message
-		throw new TLSFatalAlert(10);
+		throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 					break;
 				default:
 					// illegal_parameter
-					throw new TLSFatalAlert(47);
+					throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 			}
 		}
 

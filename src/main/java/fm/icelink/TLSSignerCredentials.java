@@ -53,7 +53,7 @@ class TLSSignerCredentials extends TLSCredentials
         catch (Exception e)
         {
             // 80: internal_error
-            throw new TLSFatalAlert(80);
+            throw new TLSFatalAlert(TLSAlertDescription._internal_error);
         }
     }
 

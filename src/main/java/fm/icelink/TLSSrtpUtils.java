@@ -83,7 +83,7 @@ class TLSSrtpUtils
             if (length < 2 || (length & 1) != 0)
             {
                 // 50: decode_error
-                throw new TLSFatalAlert(50);
+                throw new TLSFatalAlert(TLSAlertDescription._decode_error);
             }
 
             int[] protectionProfiles = new int[length / 2];
