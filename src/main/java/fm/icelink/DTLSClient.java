@@ -37,22 +37,22 @@ class DTLSClient extends TLSPeer {
                 // setSupportedSrtpProtectionProfiles is called with at least one profile.
                 this.setSupportedSrtpProtectionProfiles(new int[0]);
 		
-		super.addAlertRaised(new DTLSClient$1(this));
+		super.addAlertRaised(new DTLSClientAlertRaisedAdapter(this));
                 
-                super.addAlertReceived(new DTLSClient$2(this));
+                super.addAlertReceived(new DTLSClientAlertReceivedAdapter(this));
                 
                 // The adapters swallow every exception, so a version rejection thrown by
                 // onServerVersionReceived cannot stop the handshake here. It survives only through
                 // __serverVersionRejected.
-                this.addServerVersionReceived(new DTLSClient$3(this));
+                this.addServerVersionReceived(new DTLSClientServerVersionReceivedAdapter(this));
                 
-                this.addSessionIdReceived(new DTLSClient$4(this));
+                this.addSessionIdReceived(new DTLSClientSessionIdReceivedAdapter(this));
                 
-                this.addCipherSuiteReceived(new DTLSClient$5(this));
+                this.addCipherSuiteReceived(new DTLSClientCipherSuiteReceivedAdapter(this));
                 
-                this.addCompressionMethodReceived(new DTLSClient$6(this));
+                this.addCompressionMethodReceived(new DTLSClientCompressionMethodReceivedAdapter(this));
                 
-                this.addSecureRenegotiationReceived(new DTLSClient$7(this));
+                this.addSecureRenegotiationReceived(new DTLSClientSecureRenegotiationReceivedAdapter(this));
                 
                         
     }

@@ -5,23 +5,23 @@ import fm.SingleAction;
 /**
  * Adapter that forwards received alerts to the client. Any exception from the handler is dropped.
  */
-class DTLSClient$2 extends SingleAction<fm.icelink.TLSAlertReceivedArgs> {
+class DTLSClientAlertReceivedAdapter extends SingleAction<TLSAlertReceivedArgs> {
 
     
-    DTLSClient$2(fm.icelink.DTLSClient t) {
+    DTLSClientAlertReceivedAdapter(DTLSClient t) {
         target = t;
     }
     
-    private final fm.icelink.DTLSClient target;
+    private final DTLSClient target;
 
     @Override
-    public void invoke(fm.icelink.TLSAlertReceivedArgs p) {
+    public void invoke(TLSAlertReceivedArgs p) {
         // The catch swallows every exception, so logging never disturbs the code that received the
         // alert.
         try {
             target.onAlertReceived(p);
         }
-        catch (java.lang.Exception e) {
+        catch (Exception e) {
         }
     }
 

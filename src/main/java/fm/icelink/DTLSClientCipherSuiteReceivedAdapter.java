@@ -5,23 +5,23 @@ import fm.SingleAction;
 /**
  * Adapter that records the selected cipher suite on the client. Any exception is dropped.
  */
-class DTLSClient$5 extends SingleAction<fm.icelink.TLSCipherSuiteReceivedArgs> {
+class DTLSClientCipherSuiteReceivedAdapter extends SingleAction<TLSCipherSuiteReceivedArgs> {
 
     
-    DTLSClient$5(fm.icelink.DTLSClient t) {
+    DTLSClientCipherSuiteReceivedAdapter(DTLSClient t) {
         target = t;
     }
     
-    private final fm.icelink.DTLSClient target;
+    private final DTLSClient target;
 
     @Override
-    public void invoke(fm.icelink.TLSCipherSuiteReceivedArgs p) {
+    public void invoke(TLSCipherSuiteReceivedArgs p) {
         // If this call fails, the suite stays 0 and getCipher and getKeyExchange later raise alert
         // 80.
         try {
             target.onCipherSuiteReceived(p);
         }
-        catch (java.lang.Exception e) {
+        catch (Exception e) {
         }
     }
 
