@@ -207,7 +207,6 @@ class DTLSServer extends TLSPeer {
 	}
 	
 	public TLSCipher getCipher() throws TLSFatalAlert {
-		TLSCipher tlsCipher;
 		int encryptionAlgorithm;
 		
 		// getCipherSuites here returns only 47, so the 53 branch is reached only through an
@@ -224,8 +223,7 @@ class DTLSServer extends TLSPeer {
 		}
 		
 		// 2 = HMAC-SHA1
-		tlsCipher = getCipherFactory().createCipher(getContext(), encryptionAlgorithm, 2);
-		return tlsCipher;
+		return getCipherFactory().createCipher(getContext(), encryptionAlgorithm, 2);
 	}
 	
 	/**
