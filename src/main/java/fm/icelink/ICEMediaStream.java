@@ -21,145 +21,137 @@ import fm.UdpSocket;
 import java.util.ArrayList;
 import java.util.Objects;
 
-/// <summary>Represents an ICE media stream.</summary>
+/** Represents an ICE media stream. */
 class ICEMediaStream extends Dynamic
 {
-    /// <summary>
-    /// Size of the underlying socket's receive buffer queue.
-    /// </summary>
+    /** Size of the underlying socket's receive buffer queue. */
     int _maxQueuedPackets = -1;
 
-    /// <summary>
-    /// Time to insert artifical delay into jitter buffer.
-    /// </summary>
+    /** Time to insert artifical delay into jitter buffer. */
     int _jitterBufferDelay = 0;
 
-    /// <summary>
-    /// Minimum port.
-    /// </summary>
+    /** Minimum port. */
     int _portMin = -1;
 
-    /// <summary>
-    /// Maximum port.
-    /// </summary>
+    /** Maximum port. */
     int _portMax = -1;
 
-    /// <summary>Dynamic property key for server allocate args.</summary>
+    /** Dynamic property key for server allocate args. */
     private String _serverAllocateArgsKey = "fm.icelink.icemediastream.serverallocateargs";
 
-    /// <summary>Dynamic property key for server bind args.</summary>
+    /** Dynamic property key for server bind args. */
     private String _serverBindArgsKey = "fm.icelink.icemediastream.serverbindArgs";
 
-    /// <summary>Authentication username for TURN allocation attempts.</summary>
+    /** Authentication username for TURN allocation attempts. */
     private String _turnUsernames[];
 
-    /// <summary>Authentication realm for TURN allocation attempts.</summary>
+    /** Authentication realm for TURN allocation attempts. */
     private String _turnRealms[];
 
-    /// <summary>Authentication password for TURN allocation attempts.</summary>
+    /** Authentication password for TURN allocation attempts. */
     private String _turnPasswords[];
 
-    /// <summary>The ICE agent.</summary>
+    /** The ICE agent. */
     private ICEAgent _agent;
-    /// <summary>The encryption modes.</summary>
+    /** The encryption modes. */
     private ArrayList __encryptionModes = new ArrayList();
-    /// <summary>The crypto attributes.</summary>
+    /** The crypto attributes. */
     private ArrayList __cryptoAttributes = new ArrayList();
-    /// <summary>The media formats.</summary>
+    /** The media formats. */
     private ArrayList __mediaFormats = new ArrayList();
-    /// <summary>The components.</summary>
+    /** The components. */
     private ICEComponent[] _components;
-    /// <summary>Indexes stream within the SDP offer/answer.</summary>
+    /** Indexes stream within the SDP offer/answer. */
     private int _index;
-    /// <summary>The next sent sequence number value.</summary>
+    /** The next sent sequence number value. */
     private int _sendSequenceNumber = LockedRandomizer.next(64512) + 512;
-    /// <summary>The sent packet count.</summary>
+    /** The sent packet count. */
     private long _sentPacketCount = 0;
-    /// <summary>The sent octet count.</summary>
+    /** The sent octet count. */
     private long _sentOctetCount = 0;
-    /// <summary>The first RTP timestamp sent.</summary>
+    /** The first RTP timestamp sent. */
     private long _firstSendRTPTimestamp = -1;
-    /// <summary>The time the first packet was sent.</summary>
+    /** The time the first packet was sent. */
     private long _firstSendTicks = -1;
-    /// <summary>The number of RTP cycles per tick sent.</summary>
+    /** The number of RTP cycles per tick sent. */
     private double _sendRTPCyclesPerTick = -1;
-    /// <summary>The last time a report was sent.</summary>
+    /** The last time a report was sent. */
     private long _lastReportSent = -1;
-    /// <summary>The report lock.</summary>
+    /** The report lock. */
     private Object _lastReportLock = new Object();
-    /// <summary>Interval in ticks to send reports.</summary>
+    /** Interval in ticks to send reports. */
     private int _reportIntervalInTicks = 50000000;
-    /// <summary>CNAME used in RTCP messages.</summary>
+    /** CNAME used in RTCP messages. */
     private String _cname;
-    /// <summary>The remote SSRC received.</summary>
+    /** The remote SSRC received. */
     private long _remoteSynchronizationSource = -1;
-    /// <summary>The minimum packet index.</summary>
+    /** The minimum packet index. */
     private long _minReceivedPacketIndex = -1;
-    /// <summary>The maximum packet index.</summary>
+    /** The maximum packet index. */
     private long _maxReceivedPacketIndex = -1;
-    /// <summary>The received packet count.</summary>
+    /** The received packet count. */
     private long _receivedPacketCount = 0;
-    /// <summary>The last received packet count for calculating fractional lost.</summary>
+    /** The last received packet count for calculating fractional lost. */
     private long _lastReceivedPacketCount = 0;
-    /// <summary>The last expected packet count for calculating fractional lost.</summary>
+    /** The last expected packet count for calculating fractional lost. */
     private long _lastExpectedPacketCount = 0;
-    /// <summary>The last receive transit.</summary>
+    /** The last receive transit. */
     private long _lastReceiveTransit = 0;
-    /// <summary>The receive jitter.</summary>
+    /** The receive jitter. */
     private double _receiveJitter = 0;
-    /// <summary>The last sender report timestamp.</summary>
+    /** The last sender report timestamp. */
     private long _lastSenderReportTimestamp = 0;
-    /// <summary>The last sender report time.</summary>
+    /** The last sender report time. */
     private long _lastSenderReportTicks = 0;
-    /// <summary>The first RTP timestamp received.</summary>
+    /** The first RTP timestamp received. */
     private long _firstReceiveRTPTimestamp = -1;
-    /// <summary>The time the first packet was received.</summary>
+    /** The time the first packet was received. */
     private long _firstReceiveTicks = -1;
-    /// <summary>The number of RTP cycles per tick received.</summary>
+    /** The number of RTP cycles per tick received. */
     private double _receiveRTPCyclesPerTick = -1;
-    /// <summary>The RTP receive lock.</summary>
+    /** The RTP receive lock. */
     private Object _receiveRTPLock = new Object();
-    /// <summary>The RTCP receive lock.</summary>
+    /** The RTCP receive lock. */
     private Object _receiveRTCPLock = new Object();
-    /// <summary>The remote highest sequence number received.</summary>
+    /** The remote highest sequence number received. */
     private long _receivedHighestSequenceNumber = -1;
-    /// <summary>The remote rollover counter received.</summary>
+    /** The remote rollover counter received. */
     private long _receivedROC = 0;
-    /// <summary>Whether the stream is completed.</summary>
+    /** Whether the stream is completed. */
     private boolean __completed;
-    /// <summary>The count of components remaining during close.</summary>
+    /** The count of components remaining during close. */
     private int _closeRemaining = 0;
-    /// <summary>The close lock.</summary>
+    /** The close lock. */
     private Object _closeLock = new Object();
-    /// <summary>The direction of the stream.</summary>
+    /** The direction of the stream. */
     private Direction _direction;
-    /// <summary>The addresses of ICE servers.</summary>
+    /** The addresses of ICE servers. */
     private TransportAddress _serverAddresses[];
-    /// <summary>The protocol.</summary>
+    /** The protocol. */
     private StreamProtocol _protocol;
-    /// <summary>The RTP mode.</summary>
+    /** The RTP mode. */
     private RtpMode _rtpMode;
-    /// <summary>The SDP media type.</summary>
+    /** The SDP media type. */
     private String _sdpMediaType;
-    /// <summary>The offer DTLS flag.</summary>
+    /** The offer DTLS flag. */
     private boolean __offerDtls = false;
-    /// <summary>The use DTLS flag.</summary>
+    /** The use DTLS flag. */
     private boolean __useDtls = false;
-    /// <summary>The DTLS certificate.</summary>
+    /** The DTLS certificate. */
     private Certificate _dtlsCertificate;
-    /// <summary>The DTLS local fingerprint algorithm.</summary>
+    /** The DTLS local fingerprint algorithm. */
     private String __dtlsLocalFingerprintAlgorithm = null;
-    /// <summary>The DTLS local fingerprint.</summary>
+    /** The DTLS local fingerprint. */
     private String __dtlsLocalFingerprint = null;
-    /// <summary>The DTLS remote fingerprint algorithm.</summary>
+    /** The DTLS remote fingerprint algorithm. */
     private String __dtlsRemoteFingerprintAlgorithm = null;
-    /// <summary>The DTLS remote fingerprint.</summary>
+    /** The DTLS remote fingerprint. */
     private String __dtlsRemoteFingerprint = null;
-    /// <summary>The encryption role.</summary>
+    /** The encryption role. */
     private EncryptionRole __encryptionRole;
-    /// <summary>Whether the stream should be disabled when generating SDP.</summary>
+    /** Whether the stream should be disabled when generating SDP. */
     private boolean _disabled;
-    /// <summary>Whether RTP packets and RTCP packets are multiplexed on the same port.</summary>
+    /** Whether RTP packets and RTCP packets are multiplexed on the same port. */
     private boolean __multiplexRtpRtcp;
 
     private String _username, _password, _peerUsername, _peerPassword;
@@ -169,28 +161,28 @@ class ICEMediaStream extends Dynamic
     private int __sctpPort;
     private long __sctpMaxMessageSize;
 
-    /// <summary>
-    /// Add a final DTLS encryption mode.
-    /// </summary>
-    /// <param name="encryptionMode">The encryption mode.</param>
+    /**
+     * Add a final DTLS encryption mode.
+     * @param encryptionMode The encryption mode.
+     */
     void addDtlsFinalEncryptionMode(EncryptionMode encryptionMode)
     {
         __encryptionModes.add(encryptionMode);
     }
 
-    /// <summary>
-    /// Adds a media format to the stream.
-    /// </summary>
-    /// <param name="mediaFormat">The media format.</param>
+    /**
+     * Adds a media format to the stream.
+     * @param mediaFormat The media format.
+     */
     public void addMediaFormat(ICEMediaFormat mediaFormat)
     {
         __mediaFormats.add(mediaFormat);
     }
 
-    /// <summary>
-    /// Assigns local preferences to host candidates.
-    /// </summary>
-    /// <param name="candidates">The host candidates generated from a single local address.</param>
+    /**
+     * Assigns local preferences to host candidates.
+     * @param candidates The host candidates generated from a single local address.
+     */
     private void assignLocalPreferencesToHostCandidates(ICEUdpHostCandidate candidates[])
     {
         // Calculate priority ratio.
@@ -256,11 +248,11 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Closes the stream.
-    /// </summary>
-    /// <param name="reason">The reason for closing the stream.</param>
-    /// <param name="onClosed">The on-closed delegate, called when the stream has been closed.</param>
+    /**
+     * Closes the stream.
+     * @param reason The reason for closing the stream.
+     * @param onClosed The on-closed delegate, called when the stream has been closed.
+     */
     public void close(String reason, final CallbackState onClosed)
     {
         // Send goodbye message.
@@ -282,10 +274,10 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Called when a stream's component has closed.
-    /// </summary>
-    /// <param name="onClosed">The on-closed delegate, called when the stream has been closed.</param>
+    /**
+     * Called when a stream's component has closed.
+     * @param onClosed The on-closed delegate, called when the stream has been closed.
+     */
     final void closeComplete(Object onClosed)
     {
         // The decrement and the check share the lock, so exactly one callback sees the count reach
@@ -304,15 +296,15 @@ class ICEMediaStream extends Dynamic
             ((CallbackState)onClosed).execute();
     }
 
-    /// <summary>
-    /// Creates a UDP socket of the apppropriate type.
-    /// </summary>
-    /// <param name="isIPv6">Whether the socket is IPv6.</param>
-    /// <param name="ipAddress">The IP address.</param>
-    /// <param name="port">The port.</param>
-    /// <param name="udpSocket">The socket to create (if relevant).</param>
-    /// <param name="virtualUdpSocket">The virtual UDP socket to created (if relevant).</param>
-    /// <param name="inUse">Whether the port is in use.</param>
+    /**
+     * Creates a UDP socket of the apppropriate type.
+     * @param isIPv6 Whether the socket is IPv6.
+     * @param ipAddress The IP address.
+     * @param port The port.
+     * @param udpSocket The socket to create (if relevant).
+     * @param virtualUdpSocket The virtual UDP socket to created (if relevant).
+     * @param inUse Whether the port is in use.
+     */
     private void createSocket(boolean isIPv6, String ipAddress, int port, Holder udpSocket, Holder virtualUdpSocket, BooleanHolder inUse)
     {
         // Create the socket.
@@ -359,13 +351,13 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Discovers candidates by initiating a discovery process using one or more local addresses.
-    /// </summary>
-    /// <param name="localAddresses">The local addresses.</param>
-    /// <param name="turnUsernames">The TURN usernames.</param>
-    /// <param name="turnRealms">The TURN realms.</param>
-    /// <param name="turnPasswords">The TURN passwords.</param>
+    /**
+     * Discovers candidates by initiating a discovery process using one or more local addresses.
+     * @param localAddresses The local addresses.
+     * @param turnUsernames The TURN usernames.
+     * @param turnRealms The TURN realms.
+     * @param turnPasswords The TURN passwords.
+     */
     public void discoverCandidates(ICELocalAddress localAddresses[], final String turnUsernames[], final String turnRealms[], final String turnPasswords[])
     {
         // TURN credentials are kept per stream because serverAllocateNext picks them by server
@@ -453,10 +445,10 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Called when discover server allocate succeeds.
-    /// </summary>
-    /// <param name="args">The event arguments.</param>
+    /**
+     * Called when discover server allocate succeeds.
+     * @param args The event arguments.
+     */
     final void discoverCandidatesServerAllocateSuccess(ICEServerAllocateSuccessArgs args)
     {
         // Add server reflexive and relayed candidates.
@@ -483,10 +475,10 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Called when discover server bind succeeds.
-    /// </summary>
-    /// <param name="args">The event arguments.</param>
+    /**
+     * Called when discover server bind succeeds.
+     * @param args The event arguments.
+     */
     final void discoverCandidatesServerBindSuccess(ICEServerBindSuccessArgs args)
     {
         if (!isRedundant(args.getServerReflexiveCandidate(), args.getHostCandidate().getComponent()))
@@ -738,10 +730,10 @@ class ICEMediaStream extends Dynamic
         return (ICEMediaStream[])streams.toArray(new ICEMediaStream[0]);
     }
 
-    /// <summary>
-    /// Gather host candidates from a local address.
-    /// </summary>
-    /// <param name="localAddress">The local address.</param>
+    /**
+     * Gather host candidates from a local address.
+     * @param localAddress The local address.
+     */
     private ICEUdpHostCandidate[] gatherHostCandidates(ICELocalAddress localAddress)
     {
         ArrayList hostCandidates = new ArrayList();
@@ -825,13 +817,13 @@ class ICEMediaStream extends Dynamic
         return (ICEUdpHostCandidate[])hostCandidates.toArray(new ICEUdpHostCandidate[0]);
     }
 
-    /// <summary>Gets the agent.</summary>
+    /** Gets the agent. */
     ICEAgent getAgent()
     {
         return _agent;
     }
 
-    /// <summary>Gets the CNAME.</summary>
+    /** Gets the CNAME. */
     String getCname()
     {
         return _cname;
@@ -967,7 +959,7 @@ class ICEMediaStream extends Dynamic
         return _index;
     }
 
-    /// <summary>Gets the codec associated with the specified type.</summary>
+    /** Gets the codec associated with the specified type. */
     private ICEMediaFormat getMediaFormatFromPayloadType(byte payloadType)
     {
         // The first format with a matching payload type wins, and null means no match.
@@ -1006,19 +998,19 @@ class ICEMediaStream extends Dynamic
         return __offerDtls;
     }
 
-    /// <summary>Gets the password used to identify the local client.</summary>
+    /** Gets the password used to identify the local client. */
     String getPassword()
     {
         return _password;
     }
 
-    /// <summary>Gets the password used to identify the peer.</summary>
+    /** Gets the password used to identify the peer. */
     String getPeerPassword()
     {
         return _peerPassword;
     }
 
-    /// <summary>Gets the username used to identify the peer.</summary>
+    /** Gets the username used to identify the peer. */
     String getPeerUsername()
     {
         return _peerUsername;
@@ -1033,7 +1025,7 @@ class ICEMediaStream extends Dynamic
         return _protocol;
     }
 
-    /// <summary>Gets a packet index associated with the specified sequence number.</summary>
+    /** Gets a packet index associated with the specified sequence number. */
     private long getReceivedPacketIndex(int sequenceNumber)
     {
         long index;
@@ -1086,7 +1078,7 @@ class ICEMediaStream extends Dynamic
         return index;
     }
 
-    /// <summary>Gets an RTCP report.</summary>
+    /** Gets an RTCP report. */
     private RTCPReportPacket getReport()
     {
         RTCPReportPacket packet;
@@ -1124,7 +1116,7 @@ class ICEMediaStream extends Dynamic
         return packet;
     }
 
-    /// <summary>Gets an RTCP report block.</summary>
+    /** Gets an RTCP report block. */
     private RTCPReportBlock getReportBlock()
     {
         RTCPReportBlock reportBlock;
@@ -1212,18 +1204,14 @@ class ICEMediaStream extends Dynamic
         return reportBlock;
     }
 
-    /// <summary>
-    /// Gets the RTCP component.
-    /// </summary>
+    /** Gets the RTCP component. */
     private ICEComponent getRtcpComponent()
     {
         // With one component, RTCP shares it with RTP. Otherwise RTCP uses the second component.
         return ArrayExtensions.getLength(getComponents()) == 1 ? getComponents()[0] : getComponents()[1];
     }
 
-    /// <summary>
-    /// Gets the RTP component.
-    /// </summary>
+    /** Gets the RTP component. */
     private ICEComponent getRtpComponent()
     {
         return getComponents()[0];
@@ -1285,20 +1273,20 @@ class ICEMediaStream extends Dynamic
         return _serverAddresses;
     }
 
-    /// <summary>Gets whether private addresses should be suppressed.</summary>
+    /** Gets whether private addresses should be suppressed. */
     boolean getSuppressPrivateCandidates()
     {
         // Without an agent, no candidate types are suppressed.
         return (getAgent() != null && getAgent().getSuppressPrivateCandidates());
     }
 
-    /// <summary>Gets whether public addresses should be suppressed.</summary>
+    /** Gets whether public addresses should be suppressed. */
     boolean getSuppressPublicCandidates()
     {
         return (getAgent() != null && getAgent().getSuppressPublicCandidates());
     }
 
-    /// <summary>Gets whether relayed addresses should be suppressed.</summary>
+    /** Gets whether relayed addresses should be suppressed. */
     boolean getSuppressRelayCandidates()
     {
         return (getAgent() != null && getAgent().getSuppressRelayCandidates());
@@ -1313,7 +1301,7 @@ class ICEMediaStream extends Dynamic
         return __useDtls;
     }
 
-    /// <summary>Gets the username used to identify the local client.</summary>
+    /** Gets the username used to identify the local client. */
     String getUsername()
     {
         return _username;
@@ -1429,8 +1417,10 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Initializes the stream with peer properties from the provided offer stream.</summary>
-    /// <param name="offerStream">The offer stream, used as a model for initalizing properties.</param>
+    /**
+     * Initializes the stream with peer properties from the provided offer stream.
+     * @param offerStream The offer stream, used as a model for initalizing properties.
+     */
     public void initialize(ICEMediaStream offerStream)
     {
         // Set username and password.
@@ -1608,10 +1598,12 @@ class ICEMediaStream extends Dynamic
         ArrayListExtensions.addRange(__cryptoAttributes, cryptoAttributes.toArray(new SDPCryptoAttribute[0]));
     }
 
-    /// <summary>Determines whether the specified candidate is redundant.</summary>
-    /// <param name="candidate">The candidate to evaluate.</param>
-    /// <param name="component">The component to evaluate against.</param>
-    /// <returns>Whether the specified candidate is redundant.</returns>
+    /**
+     * Determines whether the specified candidate is redundant.
+     * @param candidate The candidate to evaluate.
+     * @param component The component to evaluate against.
+     * @return Whether the specified candidate is redundant.
+     */
     private boolean isRedundant(ICECandidate candidate, ICEComponent component)
     {
         boolean result = false;
@@ -1628,10 +1620,12 @@ class ICEMediaStream extends Dynamic
         return result;
     }
 
-    /// <summary>Process one or more RTCP packets.</summary>
-    /// <param name="packets">The packets.</param>
-    /// <param name="localCandidate">The local candidate.</param>
-    /// <param name="remoteAddress">The remote transport address.</param>
+    /**
+     * Process one or more RTCP packets.
+     * @param packets The packets.
+     * @param localCandidate The local candidate.
+     * @param remoteAddress The remote transport address.
+     */
     public void processRTCPPackets(RTCPPacket packets[], ICECandidate localCandidate, TransportAddress remoteAddress)
     {
         // Process packets internally.
@@ -1696,10 +1690,12 @@ class ICEMediaStream extends Dynamic
             getAgent().raisePeerRTCPPackets(packets, localCandidate, remoteAddress, this);
     }
 
-    /// <summary>Processes an RTP packet.</summary>
-    /// <param name="packet">The packet.</param>
-    /// <param name="localCandidate">The local candidate.</param>
-    /// <param name="remoteAddress">The remote transport address.</param>
+    /**
+     * Processes an RTP packet.
+     * @param packet The packet.
+     * @param localCandidate The local candidate.
+     * @param remoteAddress The remote transport address.
+     */
     public void processRTPPacket(RTPPacket packet, ICECandidate localCandidate, TransportAddress remoteAddress)
     {
         // Inform the calling application of the RTP packet.
@@ -1757,9 +1753,11 @@ class ICEMediaStream extends Dynamic
         sendReportIfNeeded();
     }
 
-    /// <summary>Processes an SCTP message.</summary>
-    /// <param name="message">The message.</param>
-    /// <param name="localReference">The local reference.</param>
+    /**
+     * Processes an SCTP message.
+     * @param message The message.
+     * @param localReference The local reference.
+     */
     void processSCTPMessage(SCTPMessage message, int localReference)
     {
         // Inform the calling application of the SCTP message.
@@ -1784,8 +1782,10 @@ class ICEMediaStream extends Dynamic
             getAgent().raiseLocalCandidate(candidate);
     }
 
-    /// <summary>Raises a peer close event.</summary>
-    /// <param name="reason">The reason behind why the peer has disconnect.</param>
+    /**
+     * Raises a peer close event.
+     * @param reason The reason behind why the peer has disconnect.
+     */
     private void raisePeerClose(String reason)
     {
         if (getAgent() != null)
@@ -1804,8 +1804,10 @@ class ICEMediaStream extends Dynamic
             getAgent().raisePeerRequest(message, localCandidate, remoteAddress, this);
     }
 
-    /// <summary>Raises ICEServerAllocateComplete event.</summary>
-    /// <param name="args">ICEServerAllocateArgs.</param>
+    /**
+     * Raises ICEServerAllocateComplete event.
+     * @param args ICEServerAllocateArgs.
+     */
     private void raiseServerAllocateComplete(ICEServerAllocateArgs args)
     {
         if (args.getOnComplete() != null)
@@ -1824,9 +1826,11 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Raises ICEServerAllocateFailure event.</summary>
-    /// <param name="args">ICEServerAllocateArgs.</param>
-    /// <param name="error">Exception.</param>
+    /**
+     * Raises ICEServerAllocateFailure event.
+     * @param args ICEServerAllocateArgs.
+     * @param error Exception.
+     */
     private void raiseServerAllocateFailure(ICEServerAllocateArgs args, Exception error)
     {
         if (args.getOnFailure() != null)
@@ -1846,10 +1850,12 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Raises ICEServerAllocateSuccess event.</summary>
-    /// <param name="args">ICEServerAllocateArgs.</param>
-    /// <param name="serverReflexiveCandidate">The server reflexive candidate.</param>
-    /// <param name="relayedCandidate">The relayed candidate.</param>
+    /**
+     * Raises ICEServerAllocateSuccess event.
+     * @param args ICEServerAllocateArgs.
+     * @param serverReflexiveCandidate The server reflexive candidate.
+     * @param relayedCandidate The relayed candidate.
+     */
     private void raiseServerAllocateSuccess(ICEServerAllocateArgs args, ICEUdpServerReflexiveCandidate serverReflexiveCandidate, ICEUdpRelayedCandidate relayedCandidate)
     {
         if (args.getOnSuccess() != null)
@@ -1870,8 +1876,10 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Raises ICEServerBindComplete event.</summary>
-    /// <param name="args">ICEServerBindArgs.</param>
+    /**
+     * Raises ICEServerBindComplete event.
+     * @param args ICEServerBindArgs.
+     */
     private void raiseServerBindComplete(ICEServerBindArgs args)
     {
         if (args.getOnComplete() != null)
@@ -1887,9 +1895,11 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Raises ICEServerBindFailure event.</summary>
-    /// <param name="args">ICEServerBindArgs.</param>
-    /// <param name="error">Exception.</param>
+    /**
+     * Raises ICEServerBindFailure event.
+     * @param args ICEServerBindArgs.
+     * @param error Exception.
+     */
     private void raiseServerBindFailure(ICEServerBindArgs args, Exception error)
     {
         if (args.getOnFailure() != null)
@@ -1906,9 +1916,11 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Raises ICEServerBindSuccess event.</summary>
-    /// <param name="args">ICEServerBindArgs.</param>
-    /// <param name="serverReflexiveCandidate">The server reflexive candidate.</param>
+    /**
+     * Raises ICEServerBindSuccess event.
+     * @param args ICEServerBindArgs.
+     * @param serverReflexiveCandidate The server reflexive candidate.
+     */
     private void raiseServerBindSuccess(ICEServerBindArgs args, ICEUdpServerReflexiveCandidate serverReflexiveCandidate)
     {
         if (args.getOnSuccess() != null)
@@ -1953,8 +1965,10 @@ class ICEMediaStream extends Dynamic
         return __mediaFormats.remove(mediaFormat);
     }
 
-    /// <summary>Sends RTCP Bye packets to the peer if a connection is open.</summary>
-    /// <param name="reason">The reason for leaving.</param>
+    /**
+     * Sends RTCP Bye packets to the peer if a connection is open.
+     * @param reason The reason for leaving.
+     */
     private void sendBye(String reason)
     {
         try
@@ -1979,7 +1993,7 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Sends an RTCP report to the peer if a connection is open.</summary>
+    /** Sends an RTCP report to the peer if a connection is open. */
     private void sendReport()
     {
         try
@@ -1996,7 +2010,7 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Sends an RTCP report if enough time has elapsed.</summary>
+    /** Sends an RTCP report if enough time has elapsed. */
     private void sendReportIfNeeded()
     {
         // The first call only starts the interval clock. The interval is 50,000,000 ticks, or 5
@@ -2027,11 +2041,11 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>
-    /// Sends one or more RTCP messages to a remote client.
-    /// </summary>
-    /// <param name="packets">The packets.</param>
-    /// <returns>The number of bytes sent.</returns>
+    /**
+     * Sends one or more RTCP messages to a remote client.
+     * @param packets The packets.
+     * @return The number of bytes sent.
+     */
     public int sendRTCP(RTCPPacket packets[])
     {
         if (ArrayExtensions.getLength(packets) > 0)
@@ -2097,9 +2111,11 @@ class ICEMediaStream extends Dynamic
         return -1;
     }
 
-    /// <summary>Sends RTP data to a remote client.</summary>
-    /// <param name="packet">The packet to send.</param>
-    /// <returns>The number of bytes sent.</returns>
+    /**
+     * Sends RTP data to a remote client.
+     * @param packet The packet to send.
+     * @return The number of bytes sent.
+     */
     public int sendRTP(RTPPacket packet)
     {
         // With no encryptor, -1 is returned and no sequence number, SSRC or statistics are
@@ -2200,8 +2216,10 @@ class ICEMediaStream extends Dynamic
         return result;
     }
 
-    /// <summary>Sends an SCTP message on the stream.</summary>
-    /// <param name="args">The arguments.</param>
+    /**
+     * Sends an SCTP message on the stream.
+     * @param args The arguments.
+     */
     public void sendSCTP(SendSCTPArgs args)
     {
         // Send the SCTP message on the stream.
@@ -2275,8 +2293,10 @@ class ICEMediaStream extends Dynamic
         serverAllocate(args, 0, null, args.getRealm());
     }
 
-    /// <summary>Called when an allocation request fails.</summary>
-    /// <param name="args">ICESendRequestFailureArgs.</param>
+    /**
+     * Called when an allocation request fails.
+     * @param args ICESendRequestFailureArgs.
+     */
     final void serverAllocateFailure(ICESendRequestFailureArgs args)
     {
         ICEServerAllocateArgs originalArgs = (ICEServerAllocateArgs)args.getDynamicValue(_serverAllocateArgsKey);
@@ -2422,8 +2442,10 @@ class ICEMediaStream extends Dynamic
         return true;
     }
 
-    /// <summary>Called when an allocation request succeeds.</summary>
-    /// <param name="args">ICESendRequestSuccessArgs.</param>
+    /**
+     * Called when an allocation request succeeds.
+     * @param args ICESendRequestSuccessArgs.
+     */
     final void serverAllocateSuccess(ICESendRequestSuccessArgs args)
     {
         if (args.getDiscardedPacketCount() > 0)
@@ -2543,8 +2565,10 @@ class ICEMediaStream extends Dynamic
         args.getHostCandidate().getMessageBroker().sendRequest(sendRequestArgs);
     }
 
-    /// <summary>Called when a bind request fails.</summary>
-    /// <param name="args">ICESendRequestFailureArgs.</param>
+    /**
+     * Called when a bind request fails.
+     * @param args ICESendRequestFailureArgs.
+     */
     final void serverBindFailure(ICESendRequestFailureArgs args)
     {
         ICEServerBindArgs originalArgs = (ICEServerBindArgs)args.getDynamicValue(_serverBindArgsKey);
@@ -2635,8 +2659,10 @@ class ICEMediaStream extends Dynamic
         return true;
     }
 
-    /// <summary>Called when a bind request succeeds.</summary>
-    /// <param name="args">ICESendRequestSuccessArgs.</param>
+    /**
+     * Called when a bind request succeeds.
+     * @param args ICESendRequestSuccessArgs.
+     */
     final void serverBindSuccess(ICESendRequestSuccessArgs args)
     {
         if (args.getDiscardedPacketCount() > 0)
@@ -2708,15 +2734,19 @@ class ICEMediaStream extends Dynamic
         raiseServerBindComplete(bindArgs);
     }
 
-    /// <summary>Sets the ICE agent.</summary>
-    /// <param name="value">The ICE agent.</param>
+    /**
+     * Sets the ICE agent.
+     * @param value The ICE agent.
+     */
     void setAgent(ICEAgent value)
     {
         _agent = value;
     }
 
-    /// <summary>Set the CNAME used in RTCP messages.</summary>
-    /// <param name="value">The CNAME value.</param>
+    /**
+     * Set the CNAME used in RTCP messages.
+     * @param value The CNAME value.
+     */
     void setCname(String value)
     {
         _cname = value;
@@ -2736,8 +2766,10 @@ class ICEMediaStream extends Dynamic
         __completed = true;
     }
 
-    /// <summary>Sets the ICE components.</summary>
-    /// <param name="value">The ICE components.</param>
+    /**
+     * Sets the ICE components.
+     * @param value The ICE components.
+     */
     private void setComponents(ICEComponent[] value)
     {
         _components = value;
@@ -2753,8 +2785,10 @@ class ICEMediaStream extends Dynamic
         __cryptoAttributes = value;
     }
 
-    /// <summary>Sets the direction of the stream.</summary>
-    /// <param name="value">The direction of the stream.</param>
+    /**
+     * Sets the direction of the stream.
+     * @param value The direction of the stream.
+     */
     private void setDirection(Direction value)
     {
         _direction = value;
@@ -2806,22 +2840,28 @@ class ICEMediaStream extends Dynamic
         _index = value;
     }
 
-    /// <summary>Sets the password used to identify the local client.</summary>
-    /// <param name="value">The password used to identify the local client.</param>
+    /**
+     * Sets the password used to identify the local client.
+     * @param value The password used to identify the local client.
+     */
     void setPassword(String value)
     {
         _password = value;
     }
 
-    /// <summary>Sets the password used to identify the peer.</summary>
-    /// <param name="value">The password used to identify the peer.</param>
+    /**
+     * Sets the password used to identify the peer.
+     * @param value The password used to identify the peer.
+     */
     void setPeerPassword(String value)
     {
         _peerPassword = value;
     }
 
-    /// <summary>Sets the username used to identify the peer.</summary>
-    /// <param name="value">The username used to identify the peer.</param>
+    /**
+     * Sets the username used to identify the peer.
+     * @param value The username used to identify the peer.
+     */
     void setPeerUsername(String value)
     {
         _peerUsername = value;
@@ -2881,16 +2921,20 @@ class ICEMediaStream extends Dynamic
         _serverAddresses = value;
     }
 
-    /// <summary>Sets the username used to identify the local client.</summary>
-    /// <param name="value">The username used to identify the local client.</param>
+    /**
+     * Sets the username used to identify the local client.
+     * @param value The username used to identify the local client.
+     */
     void setUsername(String value)
     {
         _username = value;
     }
 
-    /// <summary>Creates an SDP media description from an ICE media stream.</summary>
-    /// <param name="offerStream">The offer stream.</param>
-    /// <returns>The new SDP media description.</returns>
+    /**
+     * Creates an SDP media description from an ICE media stream.
+     * @param offerStream The offer stream.
+     * @return The new SDP media description.
+     */
     public static SDPMediaDescription toSDPMediaDescription(ICEMediaStream offerStream)
     {
         // Create a media description.
@@ -3068,7 +3112,7 @@ class ICEMediaStream extends Dynamic
         }
     }
 
-    /// <summary>Throws a checked exception without declaring it.</summary>
+    /** Throws a checked exception without declaring it. */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
     {

@@ -5,7 +5,7 @@ import fm.NetworkBuffer;
 
 abstract class TLSMac {
 
-/// Calculates the digest of the provided data.
+    /** Calculates the digest of the provided data. */
     public abstract byte[] calculate(byte[] input);
 
     /**
@@ -61,7 +61,7 @@ abstract class TLSMac {
         return mac;
     }
 
-/// Gets the digest block size in bytes.
+    /** Gets the digest block size in bytes. */
     public abstract int getDigestBlockSize();
 
     /**
@@ -71,10 +71,10 @@ abstract class TLSMac {
         return (getDigestOverhead() + inputLength) / getDigestBlockSize();
     }
 
-/// Gets the digest internal padding and length in bytes.
+    /** Gets the digest internal padding and length in bytes. */
     public abstract int getDigestOverhead();
 
-/// Gets the digest size in bytes.
+    /** Gets the digest size in bytes. */
     public abstract int getSize();
 
     public byte[] getSecret() {

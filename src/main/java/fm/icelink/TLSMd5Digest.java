@@ -34,27 +34,27 @@ class TLSMd5Digest extends TLSDigest {
         return ArrayExtensions.getLength(hash);
     }
 
-/// Gets the algorithm name.
+    /** Gets the algorithm name. */
     public String getAlgorithmName() {
         return "MD5";
     }
 
-/// Gets the digest size in bytes.
+    /** Gets the digest size in bytes. */
     public int getDigestSize() {
         return 16;
     }
 
-/// Resets the digest.
+    /** Resets the digest. */
     public void reset() {
         _data = new ByteCollection();
     }
 
-/// Updates the digest with the specified byte.
+    /** Updates the digest with the specified byte. */
     public void update(byte input) {
         _data.add(input);
     }
 
-/// Updates the digest with the specified bytes.
+    /** Updates the digest with the specified bytes. */
     public void update(byte[] input, int inputOffset, int inputLen) {
         _data.addRange(BitAssistant.subArray(input, inputOffset, inputLen));
     }

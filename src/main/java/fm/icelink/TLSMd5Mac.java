@@ -6,22 +6,22 @@ package fm.icelink;
  */
 class TLSMd5Mac extends TLSMac {
 
-/// Calculates the digest of the provided data.
+    /** Calculates the digest of the provided data. */
     public byte[] calculate(byte[] input) {
         return Crypto.getHmacMd5(super.getSecret(), input);
     }
 
-/// Gets the digest block size in bytes.
+    /** Gets the digest block size in bytes. */
     public int getDigestBlockSize() {
         return 64;
     }
 
-/// Gets the digest internal padding and length in bytes.
+    /** Gets the digest internal padding and length in bytes. */
     public int getDigestOverhead() {
         return 8;
     }
 
-/// Gets the digest size in bytes.
+    /** Gets the digest size in bytes. */
     public int getSize() {
         return 16;
     }

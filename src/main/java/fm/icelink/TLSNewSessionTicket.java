@@ -34,7 +34,7 @@ class TLSNewSessionTicket {
         setTicket(ticket);
     }
 
-/// Initializes a TLSNewSessionTicket from a ByteInputStream.
+    /** Initializes a TLSNewSessionTicket from a ByteInputStream. */
     public static TLSNewSessionTicket readFrom(ByteInputStream input) {
 
         long ticketLifetimeHint = NetworkBuffer.readStream32(input);
@@ -43,7 +43,7 @@ class TLSNewSessionTicket {
         return new TLSNewSessionTicket(ticketLifetimeHint, ticket);
     }
 
-/// Serializes a TLSNewSessionTicket to a ByteOutputStream.
+    /** Serializes a TLSNewSessionTicket to a ByteOutputStream. */
     public void writeTo(ByteOutputStream output) {
 
         NetworkBuffer.writeStream32(getTicketLifetimeHint(), output);

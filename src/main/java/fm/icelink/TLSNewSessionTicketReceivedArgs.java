@@ -5,7 +5,7 @@ package fm.icelink;
  */
 class TLSNewSessionTicketReceivedArgs {
 
-/// Gets the new session ticket.
+    /** Gets the new session ticket. */
     public TLSNewSessionTicket getNewSessionTicket() {
         return _newSessionTicket;
     }

@@ -32,7 +32,7 @@ abstract class TLSPeer {
         _alertReceived = Delegate.combine(_alertReceived, value);
     }
 
-/// Creates a new random block of 32 bytes.
+    /** Creates a new random block of 32 bytes. */
     public static byte[] createRandomBlock() {
 
         // All 32 bytes start random. The first 4 bytes are then overwritten with seconds since the
