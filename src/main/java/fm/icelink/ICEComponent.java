@@ -293,8 +293,8 @@ class ICEComponent
 		{
 			for (ICECandidatePair candidatePair : remainingCandidatePairs)
 			{
-				candidatePair.stopKeepAlive(new CallbackState( new SingleAction() { public void invoke(final Object __state1) { try {
-					closeStopKeepAliveComplete(__state1);
+				candidatePair.stopKeepAlive(new CallbackState( new SingleAction() { public void invoke(final Object keepAliveState) { try {
+					closeStopKeepAliveComplete(keepAliveState);
 
 				} catch (Exception ex) { } } }, state));
 			}
@@ -384,8 +384,8 @@ class ICEComponent
 				__dtlsServer = new DTLSServer(__localCertificate);
                 __dtlsServer.setSupportedSrtpProtectionProfiles(supportedProtectionProfiles);
 
-				__dtlsServer.addClientCertificateReceived(new SingleAction<TLSClientCertificateReceivedArgs>() { public void invoke(final TLSClientCertificateReceivedArgs __object) { try {
-					verifyRemoteClientCertificate(__object);
+				__dtlsServer.addClientCertificateReceived(new SingleAction<TLSClientCertificateReceivedArgs>() { public void invoke(final TLSClientCertificateReceivedArgs e) { try {
+					verifyRemoteClientCertificate(e);
 
 				} catch (Exception ex) { throw sneakyThrow(ex); } } });
 			}
@@ -394,8 +394,8 @@ class ICEComponent
 				__dtlsClient = new DTLSClient(__localCertificate);
                 __dtlsClient.setSupportedSrtpProtectionProfiles(supportedProtectionProfiles);
 
-				__dtlsClient.getAuthentication().addServerCertificateReceived(new SingleAction<TLSServerCertificateReceivedArgs>() { public void invoke(final TLSServerCertificateReceivedArgs __object) { try {
-					verifyRemoteServerCertificate(__object);
+				__dtlsClient.getAuthentication().addServerCertificateReceived(new SingleAction<TLSServerCertificateReceivedArgs>() { public void invoke(final TLSServerCertificateReceivedArgs e) { try {
+					verifyRemoteServerCertificate(e);
 
 				} catch (Exception ex) { throw sneakyThrow(ex); } } });
 			}
@@ -828,8 +828,8 @@ class ICEComponent
 	{
 		// Outgoing DTLS records go through sendRaw over the active pair. Until a pair is active
 		// they are not sent.
-		__dtlsTransport = new DTLSUdpTransport(1500, new SingleAction<byte[]>() { public void invoke(final byte[] __object) { try {
-			sendDTLS(__object);
+		__dtlsTransport = new DTLSUdpTransport(1500, new SingleAction<byte[]>() { public void invoke(final byte[] datagram) { try {
+			sendDTLS(datagram);
 
 		} catch (Exception ex) { } } });
 
@@ -1079,15 +1079,15 @@ class ICEComponent
 		// Get nominated candidate pairs.
 		ICECandidatePair[] nominatedPairs = getNominatedCandidatePairs();
 
-		ICECandidatePair newactiveCandidatePair;
+		ICECandidatePair newActiveCandidatePair;
 
 		if (ArrayExtensions.getLength(nominatedPairs) == 0)
 		{
-			newactiveCandidatePair = null;
+			newActiveCandidatePair = null;
 		}
 		else
 		{
-			newactiveCandidatePair = nominatedPairs[0];
+			newActiveCandidatePair = nominatedPairs[0];
 
 			if (ArrayExtensions.getLength(nominatedPairs) > 1)
 			{
@@ -1096,15 +1096,15 @@ class ICEComponent
 				{
 					ICECandidatePair remotePair = nominatedPairs[nominatedPairIndex];
 
-					if (remotePair.getPriority() > newactiveCandidatePair.getPriority())
+					if (remotePair.getPriority() > newActiveCandidatePair.getPriority())
 					{
-						newactiveCandidatePair = remotePair;
+						newActiveCandidatePair = remotePair;
 					}
 				}
 			}
 		}
 
-		return newactiveCandidatePair;
+		return newActiveCandidatePair;
 	}
 
 	final void sendDTLS(byte[] data)
@@ -1218,8 +1218,8 @@ class ICEComponent
 			}
 		}
 
-		__dtlsThread = new ManagedThread(new SingleAction<ManagedThread>() { public void invoke(final ManagedThread __object) { try {
-			doDtls(__object);
+		__dtlsThread = new ManagedThread(new SingleAction<ManagedThread>() { public void invoke(final ManagedThread thread) { try {
+			doDtls(thread);
 
 		} catch (Exception ex) { } } });
 

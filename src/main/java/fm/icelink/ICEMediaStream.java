@@ -315,12 +315,12 @@ class ICEMediaStream extends Dynamic
             udpSocket.setValue(null);
 
             VirtualAdapter virtualAdapter = null;
-            for (VirtualAdapter virtualAdapter2 : getAgent().getVirtualAdapters())
+            for (VirtualAdapter adapter : getAgent().getVirtualAdapters())
             {
-                String ipAddress2 = virtualAdapter2.getIPAddress();
-                if (ipAddress2 == null ? ipAddress == null : ipAddress2.equals(ipAddress))
+                String adapterIPAddress = adapter.getIPAddress();
+                if (adapterIPAddress == null ? ipAddress == null : adapterIPAddress.equals(ipAddress))
                 {
-                    virtualAdapter = virtualAdapter2;
+                    virtualAdapter = adapter;
                     break;
                 }
             }
