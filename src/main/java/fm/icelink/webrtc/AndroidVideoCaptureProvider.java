@@ -58,7 +58,7 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider implements
     public AndroidVideoCaptureProvider()
     {
         // Uses the Android context held by DefaultProviders.
-        this(fm.icelink.webrtc.DefaultProviders.getAndroidContext());
+        this(DefaultProviders.getAndroidContext());
     }
 
     /**
@@ -67,7 +67,7 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider implements
      */
     public AndroidVideoCaptureProvider(LayoutScale previewLayoutScale)
     {
-        this(fm.icelink.webrtc.DefaultProviders.getAndroidContext(), previewLayoutScale);
+        this(DefaultProviders.getAndroidContext(), previewLayoutScale);
     }
 
     /**
@@ -77,7 +77,7 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider implements
      */
     public AndroidVideoCaptureProvider(LayoutScale previewLayoutScale, SingleFunction createCameraView)
     {
-        this(fm.icelink.webrtc.DefaultProviders.getAndroidContext(), previewLayoutScale, createCameraView);
+        this(DefaultProviders.getAndroidContext(), previewLayoutScale, createCameraView);
     }
 
     /**
@@ -119,8 +119,8 @@ public class AndroidVideoCaptureProvider extends VideoCaptureProvider implements
 
             // The capturer is constructed inside an action run through runOnUIThread. Exceptions
             // that reach the catch below are logged and leave capturer null.
-            fm.icelink.webrtc.DefaultAndroidProviders.runOnUIThread(true, new SingleAction() {
-                public void invoke(Object arg1)
+            DefaultAndroidProviders.runOnUIThread(true, new SingleAction() {
+                public void invoke(Object state)
                 {
                     // The given camera view factory, else the static one, else a plain TextureView.
                     SingleFunction create = _createCameraView != null ? _createCameraView : getCreateCameraView();

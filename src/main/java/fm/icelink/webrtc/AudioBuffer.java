@@ -242,8 +242,7 @@ public class AudioBuffer extends Dynamic
     {
         // The clone refers to the given array without copying it, and starts with an empty
         // encoded-data cache.
-        AudioBuffer cloneBuffer = new AudioBuffer(data, index, length);
-        return cloneBuffer;
+        return new AudioBuffer(data, index, length);
     }
 
     /**
@@ -361,10 +360,10 @@ public class AudioBuffer extends Dynamic
     {
         // Scales by 32768 and clamps to the short range. For example, 1.0 gives 32767 after
         // clamping, -1.0 gives -32768, and 0.5 gives 16384. The cast truncates toward zero.
-        float sample2 = 32768 * sample;
-        sample2 = (sample2 > Short.MAX_VALUE ? Short.MAX_VALUE : sample2);
-        sample2 = (sample2 < Short.MIN_VALUE ? Short.MIN_VALUE : sample2);
-        return (short)sample2;
+        float scaled = 32768 * sample;
+        scaled = (scaled > Short.MAX_VALUE ? Short.MAX_VALUE : scaled);
+        scaled = (scaled < Short.MIN_VALUE ? Short.MIN_VALUE : scaled);
+        return (short)scaled;
     }
 
     /**
@@ -444,10 +443,10 @@ public class AudioBuffer extends Dynamic
     public static float floatFromShort(short sample)
     {
         // Divides by 32768. For example, -32768 gives -1.0 and 32767 gives about 0.99997.
-        float sample2 = sample / 32768f;
-        sample2 = (sample2 > 1 ? 1 : sample2);
-        sample2 = (sample2 < -1 ? -1 : sample2);
-        return sample2;
+        float scaled = sample / 32768f;
+        scaled = (scaled > 1 ? 1 : scaled);
+        scaled = (scaled < -1 ? -1 : scaled);
+        return scaled;
     }
 
     /**

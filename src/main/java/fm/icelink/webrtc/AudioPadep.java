@@ -5,7 +5,7 @@ import fm.icelink.RTPPacket;
 /**
  * Used to packetize raw audio data into RTP packets.
  */
-public abstract class AudioPadep extends fm.icelink.webrtc.Padep
+public abstract class AudioPadep extends Padep
 {
     /**
      * The running RTP timestamp, counted in clock-rate units.

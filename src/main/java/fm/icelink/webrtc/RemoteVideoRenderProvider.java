@@ -178,19 +178,19 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
             Log.error(StringExtensions.format("Could not create video packetizer: {0}", registration.getKey()), ex);
         }
 
-        for (StreamFormat format2 : formats)
+        for (StreamFormat streamFormat : formats)
         {
-            String encodingName = StringExtensions.toLower(format2.getEncodingName());
+            String encodingName = StringExtensions.toLower(streamFormat.getEncodingName());
             String redEncodingName = StringExtensions.toLower(VideoStream.getRedEncodingName());
             if (encodingName == null ? encodingName == redEncodingName : encodingName.equals(redEncodingName))
             {
-                _redFormat = format2;
-                _redPayloadType = format2.getPayloadType();
+                _redFormat = streamFormat;
+                _redPayloadType = streamFormat.getPayloadType();
             }
             String fecEncodingName = StringExtensions.toLower(VideoStream.getUlpFecEncodingName());
             if (encodingName == null ? encodingName == fecEncodingName : encodingName.equals(fecEncodingName))
             {
-                _fecPayloadType = format2.getPayloadType();
+                _fecPayloadType = streamFormat.getPayloadType();
             }
         }
 
