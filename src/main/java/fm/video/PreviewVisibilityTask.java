@@ -3,19 +3,19 @@ package fm.video;
 class PreviewVisibilityTask implements Runnable {
 	final AndroidPreview target;
 	final AndroidPreview preview;
-	final boolean visible;
+	final boolean hidden;
 	
-	PreviewVisibilityTask(AndroidPreview target, AndroidPreview preview, boolean visible) {
+	PreviewVisibilityTask(AndroidPreview target, AndroidPreview preview, boolean hidden) {
 		this.target = target;
 		this.preview = preview;
-		this.visible = visible;
+		this.hidden = hidden;
 	}
 	
 	@Override
 	public void run() {
 		
-		// The flag is stored as hidden, so true removes target's view and false adds it back.
-		preview.hidden = visible;
+		// True removes target's view and false adds it back.
+		preview.hidden = hidden;
 		if (preview.hidden) {
 			target.container.removeView(target.view);
 		} else {
