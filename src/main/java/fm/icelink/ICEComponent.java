@@ -657,7 +657,7 @@ class ICEComponent
 	{
 		synchronized (_candidatesLock)
 		{
-			return (ICEUdpHostCandidate[])__hostCandidates.toArray(new ICEUdpHostCandidate[0]);
+			return __hostCandidates.toArray(new ICEUdpHostCandidate[0]);
 		}
 	}
 	
@@ -665,7 +665,7 @@ class ICEComponent
 	{
 		synchronized (_remoteCandidatesLock)
 		{
-			return (ICEUdpHostCandidate[])__remoteHostCandidates.toArray(new ICEUdpHostCandidate[0]);
+			return __remoteHostCandidates.toArray(new ICEUdpHostCandidate[0]);
 		}
 	}
 
@@ -705,7 +705,7 @@ class ICEComponent
 	{
 		synchronized (_candidatesLock)
 		{
-			return (ICEUdpPeerReflexiveCandidate[])__peerReflexiveCandidates.toArray(new ICEUdpPeerReflexiveCandidate[0]);
+			return __peerReflexiveCandidates.toArray(new ICEUdpPeerReflexiveCandidate[0]);
 		}
 	}
 	
@@ -713,7 +713,7 @@ class ICEComponent
 	{
 		synchronized (_remoteCandidatesLock)
 		{
-			return (ICEUdpPeerReflexiveCandidate[])__remotePeerReflexiveCandidates.toArray(new ICEUdpPeerReflexiveCandidate[0]);
+			return __remotePeerReflexiveCandidates.toArray(new ICEUdpPeerReflexiveCandidate[0]);
 		}
 	}
 
@@ -721,7 +721,7 @@ class ICEComponent
 	{
 		synchronized (_candidatesLock)
 		{
-			return (ICEUdpRelayedCandidate[])__relayedCandidates.toArray(new ICEUdpRelayedCandidate[0]);
+			return __relayedCandidates.toArray(new ICEUdpRelayedCandidate[0]);
 		}
 	}
 	
@@ -729,7 +729,7 @@ class ICEComponent
 	{
 		synchronized (_remoteCandidatesLock)
 		{
-			return (ICEUdpRelayedCandidate[])__remoteRelayedCandidates.toArray(new ICEUdpRelayedCandidate[0]);
+			return __remoteRelayedCandidates.toArray(new ICEUdpRelayedCandidate[0]);
 		}
 	}
 	
@@ -771,7 +771,7 @@ class ICEComponent
 	{
 		synchronized (_candidatesLock)
 		{
-			return (ICEUdpServerReflexiveCandidate[])__serverReflexiveCandidates.toArray(new ICEUdpServerReflexiveCandidate[0]);
+			return __serverReflexiveCandidates.toArray(new ICEUdpServerReflexiveCandidate[0]);
 		}
 	}
 	
@@ -779,7 +779,7 @@ class ICEComponent
 	{
 		synchronized (_remoteCandidatesLock)
 		{
-			return (ICEUdpServerReflexiveCandidate[])__remoteServerReflexiveCandidates.toArray(new ICEUdpServerReflexiveCandidate[0]);
+			return __remoteServerReflexiveCandidates.toArray(new ICEUdpServerReflexiveCandidate[0]);
 		}
 	}
 

@@ -370,7 +370,7 @@ abstract class TLSBlockCipher extends TLSCipher
 		}
 
 		// Keep the dummy loop from being optimized away
-		dummyInput[0] ^= ((byte)(diff));
+		dummyInput[0] ^= diff;
 
 		return results;
 	}

@@ -21,7 +21,7 @@ class TLSEncryptionCredentials extends TLSCredentials {
 		try
 		{
 			// Any decryption failure becomes fatal alert 47, and the cause is dropped.
-			result = Crypto.decryptRsa(encryptedPreMasterSecret, (RSAKey)Global.tryCast(_privateKey, RSAKey.class));
+			result = Crypto.decryptRsa(encryptedPreMasterSecret, Global.tryCast(_privateKey, RSAKey.class));
 		}
 		catch(Exception ex)
 		{

@@ -12,7 +12,7 @@ class TLSRsaSigner extends TLSSigner {
 
 	@Override
 	public byte[] generateRawSignature(AsymmetricKey privateKey, byte[] md5AndSha1) {
-		return Crypto.signRsaMd5Sha1(md5AndSha1, (RSAKey)Global.tryCast(privateKey, RSAKey.class));
+		return Crypto.signRsaMd5Sha1(md5AndSha1, Global.tryCast(privateKey, RSAKey.class));
 	}
 
 	@Override
@@ -23,7 +23,7 @@ class TLSRsaSigner extends TLSSigner {
 
 	@Override
 	public boolean verifyRawSignature(byte[] sigBytes, AsymmetricKey publicKey, byte[] md5AndSha1) {
-		return Crypto.verifyRsaMd5Sha1(md5AndSha1, sigBytes, (RSAKey)Global.tryCast(publicKey, RSAKey.class));
+		return Crypto.verifyRsaMd5Sha1(md5AndSha1, sigBytes, Global.tryCast(publicKey, RSAKey.class));
 	}
 
 }
