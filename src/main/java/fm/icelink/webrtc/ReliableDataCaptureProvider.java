@@ -58,14 +58,14 @@ abstract class ReliableDataCaptureProvider extends CaptureProvider {
 	 * Add a new OnFrame event listener.
 	 */
 	public void addOnFrame(DoubleAction value) {
-		_onFrame = (DoubleAction)Delegate.combine(_onFrame, value);
+		_onFrame = Delegate.combine(_onFrame, value);
 	}
 
 	/**
 	 * Remove an existing OnFrame event listener.
 	 */
 	public void removeOnFrame(DoubleAction value) {
-		_onFrame = (DoubleAction)Delegate.remove(_onFrame, value);
+		_onFrame = Delegate.remove(_onFrame, value);
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class ReliableDataChannel {
 	 * re-thrown.
 	 */
 	public void addOnUnhandledException(SingleAction value) {
-		_onUnhandledException = (SingleAction)Delegate.combine(_onUnhandledException, value);
+		_onUnhandledException = Delegate.combine(_onUnhandledException, value);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class ReliableDataChannel {
 	 * re-thrown.
 	 */
 	public void removeOnUnhandledException(SingleAction value) {
-		_onUnhandledException = (SingleAction)Delegate.remove(_onUnhandledException, value);
+		_onUnhandledException = Delegate.remove(_onUnhandledException, value);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class ReliableDataStream extends BaseWebRTCStream {
 			// The channel count is 65536, which is 2^16. The message size is 2147483648, which is
 			// 2^31, one past Integer.MAX_VALUE, so it needs a long literal.
 			super.setSctpChannelCount(65536);
-			super.setSctpMaxMessageSize((long)2147483648l);
+			super.setSctpMaxMessageSize(2147483648L);
 			super.setSctpPort(5000);
 			super.setSctpProtocol("webrtc-datachannel");
 

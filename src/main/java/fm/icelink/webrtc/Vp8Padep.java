@@ -67,7 +67,7 @@ public class Vp8Padep extends VideoPadep
 		if (frame != null && ArrayExtensions.getLength(frame) > 0)
 		{
 			// Bit 0 of the VP8 frame tag is 0 for key frames. Null or empty input gives false.
-			keyFrame = ((byte)frame[0] & (byte)0x01) == 0x00;
+			keyFrame = (frame[0] & 0x01) == 0x00;
 		}
 		return keyFrame;
 	}
