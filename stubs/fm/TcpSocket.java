@@ -1,7 +1,6 @@
 // Stand-in for the fm utility library, which cannot be had: written from the callers in this tree.
 package fm;
 
-import java.io.Closeable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -101,7 +100,7 @@ public class TcpSocket
         closed = true;
         try
         {
-            ((Closeable)(listener != null ? listener : socket)).close();
+            (listener != null ? listener : socket).close();
         }
         catch (Exception ex)
         {

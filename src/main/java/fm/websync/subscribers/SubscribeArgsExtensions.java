@@ -10,7 +10,6 @@ import fm.websync.ClientSubscribeResponseArgs;
 import fm.websync.ClientUnsubscribeRequestArgs;
 import fm.websync.ClientUnsubscribeResponseArgs;
 import fm.websync.SubscribeArgs;
-import fm.websync.UnsubscribeArgs;
 
 import java.util.ArrayList;
 
@@ -37,7 +36,7 @@ public abstract class SubscribeArgsExtensions
 	 */
 	private static void addChannel(Client client, String channel)
 	{
-		ArrayList channels = getChannels2(client);
+		ArrayList channels = getChannels(client);
 		if (channels != null && !channels.contains(channel)) channels.add(channel);
 	}
 
@@ -49,8 +48,8 @@ public abstract class SubscribeArgsExtensions
 	{
 		if (args.getException() == null)
 		{
-			SingleAction subscribeAction = getOnClientSubscribe((SubscribeArgs)args.getMethodArgs());
-			SingleAction unsubscribeAction = getOnClientUnsubscribe((SubscribeArgs)args.getMethodArgs());
+			SingleAction subscribeAction = getOnClientSubscribe(args.getMethodArgs());
+			SingleAction unsubscribeAction = getOnClientUnsubscribe(args.getMethodArgs());
 			if (subscribeAction != null || unsubscribeAction != null)
 			{
 				for (String channel : args.getResponse().getChannels())
@@ -58,7 +57,7 @@ public abstract class SubscribeArgsExtensions
 					// For example, "/chat" becomes "/fm/subscribers/chat".
 					String subscribersChannel = StringExtensions.concat("/fm/subscribers", channel);
 					addChannel(client, subscribersChannel);
-					ChannelChangeHandler changeHandler = new ChannelChangeHandler(subscribeAction, unsubscribeAction, ((SubscribeArgs)args.getMethodArgs()).getDynamicProperties());
+					ChannelChangeHandler changeHandler = new ChannelChangeHandler(subscribeAction, unsubscribeAction, args.getMethodArgs().getDynamicProperties());
 					args.getClient().setCustomOnReceive(subscribersChannel, new ReceiveHandler(changeHandler));
 				}
 			}
@@ -69,20 +68,20 @@ public abstract class SubscribeArgsExtensions
 	{
 		// Creates the per-client list on first subscribe, since addChannel and removeChannel skip
 		// a missing list.
-		if (getChannels2(client) == null) setChannels2(client, new ArrayList());
-		SingleAction subscribeAction = getOnClientSubscribe((SubscribeArgs)args.getMethodArgs());
-		SingleAction unsubscribeAction = getOnClientUnsubscribe((SubscribeArgs)args.getMethodArgs());
+		if (getChannels(client) == null) setChannels(client, new ArrayList());
+		SingleAction subscribeAction = getOnClientSubscribe(args.getMethodArgs());
+		SingleAction unsubscribeAction = getOnClientUnsubscribe(args.getMethodArgs());
 		// Only when a callback is set does each channel get its subscribers twin. For example,
 		// ["/a"] becomes ["/a", "/fm/subscribers/a"].
 		if (subscribeAction != null || unsubscribeAction != null)
 		{
 			ArrayList channels = new ArrayList();
-			for (String channel : ((SubscribeArgs)args.getMethodArgs()).getChannels())
+			for (String channel : args.getMethodArgs().getChannels())
 			{
 				channels.add(channel);
 				channels.add(StringExtensions.concat("/fm/subscribers", channel));
 			}
-			((SubscribeArgs)args.getMethodArgs()).setChannels((String[])channels.toArray(new String[]{}));
+			args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 		}
 	}
 
@@ -97,7 +96,7 @@ public abstract class SubscribeArgsExtensions
 				// channels it asked for.
 				if (!channel.startsWith("/fm/subscribers/")) channels.add(channel);
 			}
-			((SubscribeArgs)args.getMethodArgs()).setChannels((String[])channels.toArray(new String[]{}));
+			args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 			args.getResponse().setChannels((String[])channels.toArray(new String[]{}));
 		}
 	}
@@ -108,12 +107,12 @@ public abstract class SubscribeArgsExtensions
 	static void handleUnsubscribeRequest(Client client, ClientUnsubscribeRequestArgs args)
 	{
 		ArrayList channels = new ArrayList();
-		for (String channel : ((UnsubscribeArgs)args.getMethodArgs()).getChannels())
+		for (String channel : args.getMethodArgs().getChannels())
 		{
 			channels.add(channel);
 			channels.add(StringExtensions.concat("/fm/subscribers", channel));
 		}
-		((UnsubscribeArgs)args.getMethodArgs()).setChannels((String[])channels.toArray(new String[]{}));
+		args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 	}
 
 	static void handleUnsubscribeResponse(Client client, ClientUnsubscribeResponseArgs args)
@@ -135,34 +134,34 @@ public abstract class SubscribeArgsExtensions
 			{
 				if (!channel.startsWith("/fm/subscribers/")) channels.add(channel);
 			}
-			((UnsubscribeArgs)args.getMethodArgs()).setChannels((String[])channels.toArray(new String[]{}));
+			args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 			args.getResponse().setChannels((String[])channels.toArray(new String[]{}));
 		}
 	}
 
-	private static ArrayList getChannels2(Client client)
+	private static ArrayList getChannels(Client client)
 	{
 		// A null result means no list. Callers check for it instead of failing.
-		return (ArrayList)Global.tryCast(client.getDynamicValue("fm.subscribers.channels"), ArrayList.class);
+		return Global.tryCast(client.getDynamicValue("fm.subscribers.channels"), ArrayList.class);
 	}
 
 	public static SingleAction getOnClientSubscribe(SubscribeArgs args)
 	{
-		return (SingleAction)args.<SingleAction>getDynamicValue(ClientSubscribeKey);
+		return (SingleAction)args.getDynamicValue(ClientSubscribeKey);
 	}
 
 	public static SingleAction getOnClientUnsubscribe(SubscribeArgs args)
 	{
-		return (SingleAction)args.<SingleAction>getDynamicValue(ClientUnsubscribeKey);
+		return (SingleAction)args.getDynamicValue(ClientUnsubscribeKey);
 	}
 
 	private static void removeChannel(Client client, String channel)
 	{
-		ArrayList channels = getChannels2(client);
+		ArrayList channels = getChannels(client);
 		if (channels != null) channels.remove(channel);
 	}
 
-	private static void setChannels2(Client client, ArrayList value)
+	private static void setChannels(Client client, ArrayList value)
 	{
 		client.setDynamicValue("fm.subscribers.channels", value);
 	}

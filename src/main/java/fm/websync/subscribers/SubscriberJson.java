@@ -24,7 +24,7 @@ class SubscriberJson
 	 */
 	public static HashMap parseClients(String json)
 	{
-		return (HashMap)Serializer.deserializeObject(json, new ClientsMapCreator(), new ClientsMapReader());
+		return Serializer.deserializeObject(json, new ClientsMapCreator(), new ClientsMapReader());
 	}
 
 	static void addClientsEntry(HashMap map, String name, String json)
@@ -36,7 +36,7 @@ class SubscriberJson
 
 	public static SubscriberChange parseChange(String json)
 	{
-		return (SubscriberChange)Serializer.deserializeObjectFast(json, new SubscriberChangeCreator(), new SubscriberChangeReader());
+		return Serializer.deserializeObjectFast(json, new SubscriberChangeCreator(), new SubscriberChangeReader());
 	}
 
 	static void setChangeField(SubscriberChange obj, String name, String json)
