@@ -20,7 +20,7 @@ public abstract class Base
 	{
 		try
 		{
-			HashMap clients = SubscriberJson.parseClients(subscriber.getExtensionValueJson("fm.subscribers"));
+			HashMap clients = SubscriberJson.parseClients(subscriber.getExtensionValueJson(_subscribersExtensionName));
 			if (clients == null) throw new Exception("Subscribed clients could not be parsed.");
 			return clients;
 		}
@@ -34,7 +34,7 @@ public abstract class Base
 	{
 		// Writes under the same extension name that getSubscribedClients reads, so a map written
 		// here can be read back.
-		subscriber.setExtensionValueJson("fm.subscribers", SubscriberJson.serializeClients(clients));
+		subscriber.setExtensionValueJson(_subscribersExtensionName, SubscriberJson.serializeClients(clients));
 	}
 
 	// Rethrows any throwable, checked ones included, without wrapping it.

@@ -52,7 +52,7 @@ class ChannelChangeHandler
 				{
 					// Strips the 15-character "/fm/subscribers" prefix to recover the channel. For
 					// example, "/fm/subscribers/chat" becomes "/chat".
-					ClientSubscribeArgs sa = new ClientSubscribeArgs(args.getChannel().substring(StringExtensions.getLength("/fm/subscribers")), change.getClient());
+					ClientSubscribeArgs sa = new ClientSubscribeArgs(args.getChannel().substring(StringExtensions.getLength(Base._subscribersChannelPrefix)), change.getClient());
 					sa.setTimestamp(args.getTimestamp());
 					sa.setClient(args.getClient());
 					sa.setDynamicProperties(getDynamicProperties());
@@ -76,7 +76,7 @@ class ChannelChangeHandler
 				{
 					// Same prefix strip as the subscribe branch, so both callbacks see the
 					// original channel name.
-					ClientUnsubscribeArgs ua = new ClientUnsubscribeArgs(args.getChannel().substring(StringExtensions.getLength("/fm/subscribers")), change.getClient());
+					ClientUnsubscribeArgs ua = new ClientUnsubscribeArgs(args.getChannel().substring(StringExtensions.getLength(Base._subscribersChannelPrefix)), change.getClient());
 					ua.setTimestamp(args.getTimestamp());
 					ua.setClient(args.getClient());
 					ua.setDynamicProperties(getDynamicProperties());

@@ -7,9 +7,9 @@ import fm.websync.ClientSubscribeEndArgs;
 final class ClientSubscribeEndHandler extends DoubleAction
 {
 	@Override
-	public void invoke(Object p1, Object p2)
+	public void invoke(Object client, Object args)
 	{
-		handle((Client)p1, (ClientSubscribeEndArgs)p2);
+		handle((Client)client, (ClientSubscribeEndArgs)args);
 	}
 
 	/**

@@ -7,9 +7,9 @@ import fm.websync.ClientSubscribeResponseArgs;
 final class ClientSubscribeResponseHandler extends DoubleAction
 {
 	@Override
-	public void invoke(Object p1, Object p2)
+	public void invoke(Object client, Object args)
 	{
-		handle((Client)p1, (ClientSubscribeResponseArgs)p2);
+		handle((Client)client, (ClientSubscribeResponseArgs)args);
 	}
 
 	/**

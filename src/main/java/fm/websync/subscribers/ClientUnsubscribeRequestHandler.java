@@ -7,9 +7,9 @@ import fm.websync.ClientUnsubscribeRequestArgs;
 final class ClientUnsubscribeRequestHandler extends DoubleAction
 {
 	@Override
-	public void invoke(Object p1, Object p2)
+	public void invoke(Object client, Object args)
 	{
-		handle((Client)p1, (ClientUnsubscribeRequestArgs)p2);
+		handle((Client)client, (ClientUnsubscribeRequestArgs)args);
 	}
 
 	/**

@@ -7,9 +7,9 @@ import fm.websync.ClientUnsubscribeResponseArgs;
 final class ClientUnsubscribeResponseHandler extends DoubleAction
 {
 	@Override
-	public void invoke(Object p1, Object p2)
+	public void invoke(Object client, Object args)
 	{
-		handle((Client)p1, (ClientUnsubscribeResponseArgs)p2);
+		handle((Client)client, (ClientUnsubscribeResponseArgs)args);
 	}
 
 	/**

@@ -13,9 +13,9 @@ final class ReceiveHandler extends SingleAction
 	}
 
 	@Override
-	public void invoke(Object p1)
+	public void invoke(Object args)
 	{
-		receive((SubscribeReceiveArgs)p1);
+		receive((SubscribeReceiveArgs)args);
 	}
 
 	/**

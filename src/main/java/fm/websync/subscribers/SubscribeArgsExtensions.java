@@ -55,7 +55,7 @@ public abstract class SubscribeArgsExtensions
 				for (String channel : args.getResponse().getChannels())
 				{
 					// For example, "/chat" becomes "/fm/subscribers/chat".
-					String subscribersChannel = StringExtensions.concat("/fm/subscribers", channel);
+					String subscribersChannel = StringExtensions.concat(Base._subscribersChannelPrefix, channel);
 					addChannel(client, subscribersChannel);
 					ChannelChangeHandler changeHandler = new ChannelChangeHandler(subscribeAction, unsubscribeAction, args.getMethodArgs().getDynamicProperties());
 					args.getClient().setCustomOnReceive(subscribersChannel, new ReceiveHandler(changeHandler));
@@ -79,7 +79,7 @@ public abstract class SubscribeArgsExtensions
 			for (String channel : args.getMethodArgs().getChannels())
 			{
 				channels.add(channel);
-				channels.add(StringExtensions.concat("/fm/subscribers", channel));
+				channels.add(StringExtensions.concat(Base._subscribersChannelPrefix, channel));
 			}
 			args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 		}
@@ -110,7 +110,7 @@ public abstract class SubscribeArgsExtensions
 		for (String channel : args.getMethodArgs().getChannels())
 		{
 			channels.add(channel);
-			channels.add(StringExtensions.concat("/fm/subscribers", channel));
+			channels.add(StringExtensions.concat(Base._subscribersChannelPrefix, channel));
 		}
 		args.getMethodArgs().setChannels((String[])channels.toArray(new String[]{}));
 	}
@@ -123,7 +123,7 @@ public abstract class SubscribeArgsExtensions
 			{
 				// Forgets each confirmed subscribers channel and drops its receive handler before
 				// the list is filtered below.
-				if (channel.startsWith("/fm/subscribers"))
+				if (channel.startsWith(Base._subscribersChannelPrefix))
 				{
 					removeChannel(client, channel);
 					args.getClient().unsetCustomOnReceive(channel);
