@@ -39,7 +39,7 @@ class SubscriberJson
 		return Serializer.deserializeObjectFast(json, new SubscriberChangeCreator(), new SubscriberChangeReader());
 	}
 
-	static void setChangeField(SubscriberChange obj, String name, String json)
+	static void setChangeField(SubscriberChange change, String name, String json)
 	{
 		// A null name or an unknown field is ignored, so extra fields in a change message do not
 		// fail parsing.
@@ -47,12 +47,12 @@ class SubscriberJson
 		{
 			case "client":
 			{
-				obj.setClient(SubscribedClient.fromJson(json));
+				change.setClient(SubscribedClient.fromJson(json));
 				break;
 			}
 			case "type":
 			{
-				obj.setType(parseChangeType(json));
+				change.setType(parseChangeType(json));
 				break;
 			}
 		}
@@ -66,20 +66,18 @@ class SubscriberJson
 		try
 		{
 			String type = Serializer.deserializeString(json);
-			SubscriberChangeType retValue;
 			if (type.equals("subscribe"))
 			{
-				retValue = SubscriberChangeType.Subscribe;
+				return SubscriberChangeType.Subscribe;
 			}
 			else if (type.equals("unsubscribe"))
 			{
-				retValue = SubscriberChangeType.Unsubscribe;
+				return SubscriberChangeType.Unsubscribe;
 			}
 			else
 			{
 				throw new Exception("Unknown subscriber change type.");
 			}
-			return retValue;
 		}
 		catch (Throwable ex)
 		{
@@ -101,17 +99,17 @@ class SubscriberJson
 		}
 	}
 
-	public static String serializeChange(SubscriberChange obj)
+	public static String serializeChange(SubscriberChange change)
 	{
-		return Serializer.serializeObjectFast(obj, new SubscriberChangeWriter());
+		return Serializer.serializeObjectFast(change, new SubscriberChangeWriter());
 	}
 
-	static void writeChangeFields(SubscriberChange obj, HashMap json)
+	static void writeChangeFields(SubscriberChange change, HashMap json)
 	{
 		// The client field is left out when it is null. The type is always written, so a null type
 		// throws.
-		if (obj.getClient() != null) HashMapExtensions.getItem(json).put("client", SubscribedClient.toJson(obj.getClient()));
-		HashMapExtensions.getItem(json).put("type", serializeChangeType(obj.getType()));
+		if (change.getClient() != null) HashMapExtensions.getItem(json).put("client", SubscribedClient.toJson(change.getClient()));
+		HashMapExtensions.getItem(json).put("type", serializeChangeType(change.getType()));
 	}
 
 	/**
@@ -121,20 +119,18 @@ class SubscriberJson
 	{
 		try
 		{
-			String retValue;
 			if (type == SubscriberChangeType.Subscribe)
 			{
-				retValue = "subscribe";
+				return Serializer.serializeString("subscribe");
 			}
 			else if (type == SubscriberChangeType.Unsubscribe)
 			{
-				retValue = "unsubscribe";
+				return Serializer.serializeString("unsubscribe");
 			}
 			else
 			{
 				throw new Exception("Unknown subscriber change type.");
 			}
-			return Serializer.serializeString(retValue);
 		}
 		catch (Throwable ex)
 		{
