@@ -35,15 +35,13 @@ abstract class TLSProtocol {
 	 * Linear scan; an empty array always gives false.
 	 */
 	static boolean arrayContains(int[] a, int n) {
-		boolean returnValue = false;
 		for (int i = 0; i < ArrayExtensions.getLength(a); ++i) {
 			if (a[i] == n) {
-				returnValue = true;
-				break;
+				return true;
 			}
 		}
 
-		return returnValue;
+		return false;
 	}
 
 	/**
@@ -65,20 +63,17 @@ abstract class TLSProtocol {
 	public static TLSDigest cloneHash(int hashAlgorithm, TLSDigest hash) {
 		try {
 			// Currently, only builtin hashes supported
-			TLSDigest returnValue;
 			if (hashAlgorithm == 1) {
 				// MD5
-				returnValue = new TLSMd5Digest((TLSMd5Digest)hash);
+				return new TLSMd5Digest((TLSMd5Digest)hash);
 			}
 			else if (hashAlgorithm == 2) {
 				// SHA-1
-				returnValue = new TLSSha1Digest((TLSSha1Digest)hash);
+				return new TLSSha1Digest((TLSSha1Digest)hash);
 			}
 			else {
 				throw new Exception("Unknown hash algorithm.");
 			}
-
-			return returnValue;
 		}
 		catch (Throwable t) {
 			// Rethrows the original exception unchecked, so callers see it unwrapped.
@@ -100,20 +95,17 @@ abstract class TLSProtocol {
 	public static TLSDigest createHash(int hashAlgorithm) {
 		try {
 			// Currently, only builtin hashes supported
-			TLSDigest returnValue;
 			if (hashAlgorithm == 1) {
 				// MD5
-				returnValue = new TLSMd5Digest();
+				return new TLSMd5Digest();
 			}
 			else if (hashAlgorithm == 2) {
 				// SHA-1
-				returnValue = new TLSSha1Digest();
+				return new TLSSha1Digest();
 			}
 			else {
 				throw new Exception("Unknown hash algorithm.");
 			}
-
-			return returnValue;
 		}
 		catch (Throwable t) {
 			throw sneakyThrow(t);
