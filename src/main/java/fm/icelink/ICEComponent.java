@@ -16,6 +16,7 @@ import fm.SingleAction;
 import fm.StringExtensions;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 class ICEComponent
 {
@@ -125,7 +126,7 @@ class ICEComponent
 			{
 				AddressType addressType = LocalNetwork.getAddressType(candidate.getIPAddress());
 				AddressType remoteAddressType = LocalNetwork.getAddressType(remoteCandidate.getIPAddress());
-				if (addressType == null ? addressType == remoteAddressType : addressType.equals(remoteAddressType))
+				if (Objects.equals(addressType, remoteAddressType))
 				{
 					if (Log.getIsDebugEnabled())
 					{
@@ -181,7 +182,7 @@ class ICEComponent
 			{
 				AddressType addressType = LocalNetwork.getAddressType(localCandidate.getIPAddress());
 				AddressType remoteAddressType = LocalNetwork.getAddressType(candidate.getIPAddress());
-				if (addressType == null ? addressType == remoteAddressType : addressType.equals(remoteAddressType))
+				if (Objects.equals(addressType, remoteAddressType))
 				{
 					if (Log.getIsDebugEnabled())
 					{

@@ -27,7 +27,7 @@ class ICEMediaStream extends Dynamic
     /** Size of the underlying socket's receive buffer queue. */
     int _maxQueuedPackets = -1;
 
-    /** Time to insert artifical delay into jitter buffer. */
+    /** Time to insert artificial delay into jitter buffer. */
     int _jitterBufferDelay = 0;
 
     /** Minimum port. */
@@ -297,7 +297,7 @@ class ICEMediaStream extends Dynamic
     }
 
     /**
-     * Creates a UDP socket of the apppropriate type.
+     * Creates a UDP socket of the appropriate type.
      * @param isIPv6 Whether the socket is IPv6.
      * @param ipAddress The IP address.
      * @param port The port.
@@ -318,7 +318,7 @@ class ICEMediaStream extends Dynamic
             for (VirtualAdapter adapter : getAgent().getVirtualAdapters())
             {
                 String adapterIPAddress = adapter.getIPAddress();
-                if (adapterIPAddress == null ? ipAddress == null : adapterIPAddress.equals(ipAddress))
+                if (Objects.equals(adapterIPAddress, ipAddress))
                 {
                     virtualAdapter = adapter;
                     break;
