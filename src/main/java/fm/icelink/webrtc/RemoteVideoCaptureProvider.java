@@ -22,6 +22,7 @@ import fm.icelink.StreamType;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Feeds decoded frames from one video stream index of a link. RED packets go through the FEC
@@ -143,12 +144,12 @@ class RemoteVideoCaptureProvider extends VideoCaptureProvider
             HashMapExtensions.getItem(_codecHash).put(IntegerExtensions.toString(codec.getPayloadType()), codec);
             String encodingName = StringExtensions.toLower(codec.getEncodingName());
             String redEncodingName = StringExtensions.toLower(VideoStream.getRedEncodingName());
-            if (encodingName == null ? encodingName == redEncodingName : encodingName.equals(redEncodingName))
+            if (Objects.equals(encodingName, redEncodingName))
             {
                 _redPayloadType = codec.getPayloadType();
             }
             String fecEncodingName = StringExtensions.toLower(VideoStream.getUlpFecEncodingName());
-            if (encodingName == null ? encodingName == fecEncodingName : encodingName.equals(fecEncodingName))
+            if (Objects.equals(encodingName, fecEncodingName))
             {
                 _fecPayloadType = codec.getPayloadType();
             }

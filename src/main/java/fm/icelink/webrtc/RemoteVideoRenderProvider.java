@@ -15,6 +15,7 @@ import fm.icelink.RTPPacket;
 import fm.icelink.StreamFormat;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Packetizes frames encoded for the registration's key and sends them over the link, optionally
@@ -182,13 +183,13 @@ class RemoteVideoRenderProvider extends VideoRenderProvider
         {
             String encodingName = StringExtensions.toLower(streamFormat.getEncodingName());
             String redEncodingName = StringExtensions.toLower(VideoStream.getRedEncodingName());
-            if (encodingName == null ? encodingName == redEncodingName : encodingName.equals(redEncodingName))
+            if (Objects.equals(encodingName, redEncodingName))
             {
                 _redFormat = streamFormat;
                 _redPayloadType = streamFormat.getPayloadType();
             }
             String fecEncodingName = StringExtensions.toLower(VideoStream.getUlpFecEncodingName());
-            if (encodingName == null ? encodingName == fecEncodingName : encodingName.equals(fecEncodingName))
+            if (Objects.equals(encodingName, fecEncodingName))
             {
                 _fecPayloadType = streamFormat.getPayloadType();
             }
