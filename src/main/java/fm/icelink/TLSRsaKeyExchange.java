@@ -62,7 +62,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 
 	@Override
 	public void processClientCredentials(TLSCredentials clientCredentials) throws TLSFatalAlert {
-		if ((clientCredentials instanceof TLSSignerCredentials) == false) {
+		if (!(clientCredentials instanceof TLSSignerCredentials)) {
 			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
@@ -129,7 +129,7 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 
 	@Override
 	public void processServerCredentials(TLSCredentials serverCredentials) throws TLSFatalAlert {
-		if ((serverCredentials instanceof TLSEncryptionCredentials) == false) {
+		if (!(serverCredentials instanceof TLSEncryptionCredentials)) {
 			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
