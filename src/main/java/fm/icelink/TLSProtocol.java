@@ -50,7 +50,6 @@ abstract class TLSProtocol {
 	 */
 	static void assertEmpty(ByteInputStream stream) throws TLSFatalAlert {
 		if (stream.getAvailable() > 0) {
-			// decode_error
 			throw new TLSFatalAlert(TLSAlertDescription._decode_error);
 		}
 	}
@@ -198,7 +197,6 @@ abstract class TLSProtocol {
 			// ignore
 		}
 
-		// unsupported_certificate
 		throw new TLSFatalAlert(TLSAlertDescription._unsupported_certificate);
 	}
 
@@ -348,7 +346,6 @@ abstract class TLSProtocol {
 			 * There must not be more than one extension of the same type.
 			 */
 			if (extensions.containsKey(IntegerExtensions.toString(extension_type))) {
-				// illegal_parameter
 				throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 			}
 
@@ -370,7 +367,6 @@ abstract class TLSProtocol {
 			// The length counts bytes of two-byte pairs, so it must be even and non-zero; e.g. 6
 			// gives three entries.
 			if (length < 2 || (length & 1) != 0) {
-				// decode_error
 				throw new TLSFatalAlert(TLSAlertDescription._decode_error);
 			}
 

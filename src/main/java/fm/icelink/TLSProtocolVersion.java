@@ -28,7 +28,6 @@ class TLSProtocolVersion {
 					return getDtls10();
 			}
 		}
-		// illegal_parameter
 		throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 	}
 
@@ -48,7 +47,6 @@ class TLSProtocolVersion {
 		if (version == 0xFEFF) {
 			return getDtls10();
 		}
-		// illegal_parameter
 		throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 	}
 

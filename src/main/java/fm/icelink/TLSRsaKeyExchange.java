@@ -39,7 +39,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 			NetworkBuffer.writeStreamOpaque16(encryptedPreMasterSecret, output);
 		}
 		catch (Exception ex) {
-			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 		return premasterSecret;
@@ -50,7 +49,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 		// The secret is handed out once and the field is cleared, so a second call fails with
 		// internal_error; establishMasterSecret zeroes the returned array.
 		if (_premasterSecret == null) {
-			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 
@@ -63,7 +61,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	@Override
 	public void processClientCredentials(TLSCredentials clientCredentials) throws TLSFatalAlert {
 		if (!(clientCredentials instanceof TLSSignerCredentials)) {
-			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 	}
@@ -103,7 +100,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	@Override
 	public void processServerCertificate(TLSCertificate serverCertificate) throws TLSFatalAlert {
 		if (serverCertificate.isEmpty()) {
-			// bad_certificate
 			throw new TLSFatalAlert(TLSAlertDescription._bad_certificate);
 		}
 
@@ -114,7 +110,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 		}
 		catch (Exception ex) {
 			Log.error("Could not process server certificate.", ex);
-			// unsupported_certificate
 			throw new TLSFatalAlert(TLSAlertDescription._unsupported_certificate);
 		}
 		if (_serverPublicKey.hasPrivate()) {
@@ -130,7 +125,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 	@Override
 	public void processServerCredentials(TLSCredentials serverCredentials) throws TLSFatalAlert {
 		if (!(serverCredentials instanceof TLSEncryptionCredentials)) {
-			// internal_error
 			throw new TLSFatalAlert(TLSAlertDescription._internal_error);
 		}
 
@@ -143,7 +137,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 
 	@Override
 	public void skipServerCredentials() throws TLSFatalAlert {
-		// unexpected_message
 		throw new TLSFatalAlert(TLSAlertDescription._unexpected_message);
 	}
 
@@ -160,7 +153,6 @@ class TLSRsaKeyExchange extends TLSKeyExchange {
 				case 64:
 					break;
 				default:
-					// illegal_parameter
 					throw new TLSFatalAlert(TLSAlertDescription._illegal_parameter);
 			}
 		}

@@ -15,7 +15,7 @@ class TLSSrtpUtils
     public static void addUseSrtpExtension(TLSDictionary extensions, TLSUseSrtpData useSrtpData)
     {
         // 14: use_srtp extension type
-        extensions.set(IntegerExtensions.toString(Integer.valueOf(14)), TLSSrtpUtils.createUseSrtpExtension(useSrtpData));
+        extensions.set(IntegerExtensions.toString(14), TLSSrtpUtils.createUseSrtpExtension(useSrtpData));
     }
 
     public static byte[] createUseSrtpExtension(TLSUseSrtpData useSrtpData)
@@ -60,7 +60,7 @@ class TLSSrtpUtils
             return null;
         }
 
-		byte[] extensionData = (byte[])extensions.get(IntegerExtensions.toString(Integer.valueOf(14)));
+		byte[] extensionData = (byte[])extensions.get(IntegerExtensions.toString(14));
         return extensionData == null
             ? null
             : TLSSrtpUtils.readUseSrtpExtension(extensionData);
